@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrolling ground: repeating 48 px background columns above a repeating 64 px foreground strip,
+ * plus per-step widths and per-tile tables read from "/m" + id.
+ */
+public class ScrollingMap
+{
+    public int step;
+    public int nextStep;
+    public int lineHeight;
+    public int lastStep;
+    public int prevOffset;
+    public int offset;
+    public int scrollX;
+    public int baseY;
+    private SpriteFrame background;
+    private SpriteFrame foreground;
+    private long pattern;
+    public int stepCount;
+    public int tileCount;
+    public int tileSize;
+    public short[] stepWidths;
+    public byte[] tileSprites;
+    public byte[] tileFrames;
+    public byte[] tileTypes;
+    public byte[] tileOffsetX;
+    public byte[] tileOffsetY;
+    public byte[] tileExtra;
+    public byte[] tileAlt;
+    
+    public ScrollingMap(int id)
+    {
+        lastStep = -1;
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(
+                "".getClass().getResourceAsStream("/m" + id));
+            // Header order must match the resource: two bytes that also pick the "/b" and "/g"
+            // images, step count, tile count, tile size, 64-bit column pattern, then enough bytes
+            // to fill GameScreen.loadedFlags.
+            GameScreen.gold = dis.readByte();
+            GameScreen.level = dis.readByte();
+            stepCount = dis.readUnsignedByte();
+            tileCount = dis.readUnsignedShort();
+            tileSize = dis.readUnsignedByte();
+            pattern = dis.readLong();
+            dis.read(GameScreen.loadedFlags);
+            stepWidths = new short[stepCount];
+            tileSprites = new byte[tileCount];
+            tileFrames = new byte[tileCount];
+            tileTypes = new byte[tileCount];
+            tileOffsetX = new byte[tileCount];
+            tileOffsetY = new byte[tileCount];
+            tileExtra = new byte[tileCount];
+            tileAlt = new byte[tileCount];
+            for (int i = 0; i < stepCount; i++)
+            {
+                stepWidths[i] = dis.readShort();
+            }
+            // Seven bytes per tile, in this order.
+            for (int i = 0; i < tileCount; i++)
+            {
+                tileTypes[i] = dis.readByte();
+                tileOffsetX[i] = dis.readByte();
+                tileOffsetY[i] = dis.readByte();
+                tileSprites[i] = dis.readByte();
+                tileFrames[i] = dis.readByte();
+                tileExtra[i] = dis.readByte();
+                tileAlt[i] = dis.readByte();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        try
+        {
+            dis.close();
+        }
+        catch(Exception e)
+        {
+        }
+        dis = null;
+        background = SpriteFrame.load("/b" + GameScreen.gold);
+        foreground = SpriteFrame.load("/g" + GameScreen.level);
+        scrollX = 0;
+        // Background is drawn at GameScreen.tick and is 46 px tall, so baseY is 2 px below the top
+        // of the foreground.
+        baseY = GameScreen.tick + 46 + 2;
+    }
+    
+    public void dispose()
+    {
+        background.release();
+        foreground.release();
+        background = null;
+        foreground = null;
+        stepWidths = null;
+        tileSprites = null;
+        tileFrames = null;
+        tileTypes = null;
+        tileOffsetX = null;
+        tileOffsetY = null;
+        tileExtra = null;
+        tileAlt = null;
+    }
+    
+    public void render(Graphics g, int width)
+    {
+        // Example: scrollX 100 gives column 2 drawn from x = -4.
+        int index = scrollX / 48;
+        int offsetX = -(scrollX % 48);
+        while(offsetX < width)
+        {
+            // two bits of the pattern select the background column per tile
+            int type = (int)(pattern >> (index << 1) & 0x03L);
+            // Values 1..3 pick source columns 0..2. Value 0 gives clipX -48, which pushes the
+            // image fully outside the 48 px clip, leaving the column blank.
+            type--;
+            background.drawClipped(g, offsetX,
+                GameScreen.tick, type * 48, 0, 48, 46);
+            offsetX += 48;
+            index++;
+        }
+        for(offsetX = -(scrollX % 64); offsetX < width; offsetX+=64)
+        {
+            foreground.draw(g, offsetX, GameScreen.tick + 46, 0);
+        }
+    }
+    
+    /**
+     * Adds the next step's width to offset without changing step. nextStep must stay below
+     * stepCount.
+     */
+    public void advance()
+    {
+        nextStep = step + 1;
+        offset += stepWidths[nextStep];
+    }
+    
+    /**
+     * Afterwards offset is the sum of widths 0..target and prevOffset the sum up to target - 1.
+     * For example, widths 10, 20, 30 and seek(1) give 10 and 30.
+     */
+    public void seek(int target)
+    {
+        step = target;
+        nextStep = -1;
+        prevOffset = 0;
+        offset = 0;
+        for (int i = 0; i <= target; i++)
+        {
+            prevOffset = offset;
+            offset += stepWidths[i];
+        }
+    }
+    
+}
