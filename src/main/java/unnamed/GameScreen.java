@@ -160,11 +160,11 @@ public class GameScreen
 			// skip unit slots that are already in use
 			for(; units[j].dead; j++)
 				;
-			byte byte0 = track.spawnTypes[track.lineHeight];
+			byte byte0 = track.tileOffsetY[track.lineHeight];
 			if(byte0 == trapType)
-				units[j].hp = track.spawnHp[track.lineHeight];
+				units[j].hp = track.tileSprites[track.lineHeight];
 			else
-				units[j].hp = track.spawnHp[track.lineHeight] * track.hpScale;
+				units[j].hp = track.tileSprites[track.lineHeight] * track.tileSize;
 			units[j].aiPhase = randomRange(0, 31);
 			units[j].team = byte0;
 			// Team numbers start at 1. Team t uses asset slot t - 1, which loadUnitAssets must
@@ -176,11 +176,11 @@ public class GameScreen
 			units[j].dead = true;
 			// Spawn X is relative to the left bound prevOffset. The same +64 shift is applied to
 			// animation entries in drawBattle.
-			units[j].posX = track.prevOffset + track.spawnX[track.lineHeight] + 64;
-			units[j].posY = track.spawnY[track.lineHeight];
+			units[j].posX = track.prevOffset + track.tileFrames[track.lineHeight] + 64;
+			units[j].posY = track.tileExtra[track.lineHeight];
 			units[j].stepOffset = 0;
 			units[j].setAction(1, 0);
-			units[j].facing = track.spawnFacing[track.lineHeight];
+			units[j].facing = track.tileAlt[track.lineHeight];
 			cooldowns[j] = 0;
 			j++;
 			track.lineHeight++;
@@ -1956,6 +1956,7 @@ public class GameScreen
 
 	public static int currentState = 0;
 	public static int gold;
+	public static int baseY;
 	public static int level;
 	public Font font;
 	private int polyX[];

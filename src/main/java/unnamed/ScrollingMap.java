@@ -89,9 +89,9 @@ public class ScrollingMap
         background = SpriteFrame.load("/b" + GameScreen.gold);
         foreground = SpriteFrame.load("/g" + GameScreen.level);
         scrollX = 0;
-        // Background is drawn at GameScreen.tick and is 46 px tall, so baseY is 2 px below the top
+        // Background is drawn at GameScreen.baseY and is 46 px tall, so baseY is 2 px below the top
         // of the foreground.
-        baseY = GameScreen.tick + 46 + 2;
+        baseY = GameScreen.baseY + 46 + 2;
     }
     
     public void dispose()
@@ -123,13 +123,13 @@ public class ScrollingMap
             // image fully outside the 48 px clip, leaving the column blank.
             type--;
             background.drawClipped(g, offsetX,
-                GameScreen.tick, type * 48, 0, 48, 46);
+                GameScreen.baseY, type * 48, 0, 48, 46);
             offsetX += 48;
             index++;
         }
         for(offsetX = -(scrollX % 64); offsetX < width; offsetX+=64)
         {
-            foreground.draw(g, offsetX, GameScreen.tick + 46, 0);
+            foreground.draw(g, offsetX, GameScreen.baseY + 46, 0);
         }
     }
     

@@ -23,6 +23,7 @@ public class Unit
     public boolean dead;
     public int hp;
     public int hurtTime;
+    public int aiPhase;
     
     public Unit()
     {
