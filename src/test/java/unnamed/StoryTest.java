@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The story scroll, the cutscenes and the way between them. */
+public class StoryTest {
+
+    Phone phone = new Phone();
+
+    public StoryTest() throws Exception {
+    }
+
+    Object get(String field) throws Exception {
+        return Phone.get(phone.screen, field);
+    }
+
+    Phone story() {
+        return phone.toMenu().tap('5', '5').until(11, 40).frames(17);
+    }
+
+    @Test
+    public void theStoryScrollsACharacterAtATimeToContinueThenFiveLeadsOn() throws Exception {
+        story();
+        int paper = phone.pixel(112, 12);
+        phone.frames(8);
+        assertEquals(1, get("scrollRow"));
+        assertNotEquals("the first character", paper, phone.pixel(112, 12) | phone.pixel(114, 14) | phone.pixel(116, 16));
+        phone.tap('5');
+        assertEquals("5 waits for the end", 11, phone.screen.state);
+        for (int i = 0; i < 400 && !(Boolean) get("textDone"); i++) {
+            phone.frames(1);
+        }
+        assertTrue((Boolean) get("textDone"));
+        assertEquals(0, get("textIndex"));
+        phone.tap('5').frames(17);
+        assertEquals(12, phone.screen.state);
+        assertEquals((byte) 1, get("stageIndex"));
+    }
+
+    @Test
+    public void aCutsceneOpensItsBubblesAndLeadsToTheBattleAtItsEnd() throws Exception {
+        story().tap(-7).frames(17);
+        assertEquals(12, phone.screen.state);
+        int bubbles = 0;
+        boolean open = false;
+        for (int i = 0; i < 400 && phone.screen.state == 12; i++) {
+            phone.frames(1);
+            boolean now = (Byte) get("flashState") >= 0;
+            if (now && !open) {
+                bubbles++;
+            }
+            open = now;
+            if ((Byte) get("flashDelay") == 5) {
+                assertEquals("the open bubble", 0xffffff, phone.pixel(120, 70));
+            }
+        }
+        assertEquals(2, bubbles);
+        assertEquals(10, phone.screen.state);
+        assertEquals((byte) 2, get("stageIndex"));
+    }
+
+    @Test
+    public void theRightSoftKeySkipsTheStoryAndTheCutscene() throws Exception {
+        story().tap(-7);
+        assertEquals((byte) 1, get("fadeState"));
+        phone.frames(16);
+        assertEquals(12, phone.screen.state);
+        phone.frames(20).tap(-7).frames(16);
+        assertEquals(10, phone.screen.state);
+    }
+}
