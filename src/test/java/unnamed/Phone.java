@@ -112,6 +112,49 @@ public class Phone {
         return tap('5');
     }
 
+    /** From the menu through the story and the first cutscene, skipped, to the first battle. */
+    public Phone toBattle() {
+        toMenu().tap('5', '5').until(11, 40).frames(17).tap(-7).until(12, 40).frames(17).tap(-7).until(10, 40).frames(18);
+        return this;
+    }
+
+    public Unit player() throws Exception {
+        return (Unit) get(screen, "player");
+    }
+
+    public Unit[] units() throws Exception {
+        return (Unit[]) get(screen, "units");
+    }
+
+    public ScrollingMap track() throws Exception {
+        return (ScrollingMap) get(screen, "track");
+    }
+
+    /**
+     * One frame of play by the keys a player would press: the nearest foe (traps last) is met at
+     * its depth, faced and hit; with none left, on to the right.
+     */
+    public Phone fight() throws Exception {
+        Unit me = player(), foe = null;
+        for (Unit u : units()) {
+            if (u.dead && u.hp > 0 && (foe == null || (foe.team == 3) != (u.team == 3) ? foe == null || foe.team == 3
+                    : Math.abs(u.posX - me.posX) < Math.abs(foe.posX - me.posX))) {
+                foe = u;
+            }
+        }
+        if (foe == null) {
+            return tap('6');
+        }
+        int dx = foe.posX - me.posX;
+        if (foe.posY != me.posY) {
+            return tap(foe.posY < me.posY ? '2' : '8');
+        }
+        if (Math.abs(dx) > 28 || Math.abs(dx) < 8 || (dx > 0) != (me.facing == 0)) {
+            return tap(Math.abs(dx) < 8 ? (me.facing == 0 ? '4' : '6') : dx > 0 ? '6' : '4');
+        }
+        return tap('5');
+    }
+
     public int pixel(int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
