@@ -81,6 +81,12 @@ public class Phone {
         }
     }
 
+    public static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     public Phone frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.paint(g);

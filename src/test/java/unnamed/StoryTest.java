@@ -36,7 +36,16 @@ public class StoryTest {
         }
         assertTrue((Boolean) get("textDone"));
         assertEquals(0, get("textIndex"));
-        phone.tap('5').frames(17);
+        phone.tap('5').frames(14);
+        assertEquals("the wipe still closes", 11, phone.screen.state);
+        int white = 0;
+        for (int x = 40; x < 90; x++) {
+            for (int y = 40; y < 56; y++) {
+                white += phone.pixel(x, y) != 0 ? 1 : 0;
+            }
+        }
+        assertTrue("the act's title on the black wipe", white > 20);
+        phone.frames(2);
         assertEquals(12, phone.screen.state);
         assertEquals((byte) 1, get("stageIndex"));
     }
