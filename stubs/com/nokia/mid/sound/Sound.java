@@ -1,20 +1,18 @@
 /*
  * Stand-in for the Nokia UI API's Sound (not served by any registry). The speaker is a device:
- * this keeps its data, gain and whether it is playing, tells its listener when it stops (event 1)
- * and makes no sound.
+ * this keeps its gain, whether it is playing and how often it was started, tells its listener
+ * when it stops (event 1) and makes no sound.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-    public final byte[] data;
     public int gain;
     public boolean playing;
     public int plays;
     private SoundListener listener;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void setSoundListener(SoundListener listener) {
