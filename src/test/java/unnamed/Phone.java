@@ -143,8 +143,9 @@ public class Phone {
     public Phone fight() throws Exception {
         Unit me = player(), foe = null;
         for (Unit u : units()) {
-            if (u.dead && u.hp > 0 && (foe == null || (foe.team == 3) != (u.team == 3) ? foe == null || foe.team == 3
-                    : Math.abs(u.posX - me.posX) < Math.abs(foe.posX - me.posX))) {
+            boolean sameKind = foe != null && (foe.team == 3) == (u.team == 3);
+            boolean better = foe == null || (sameKind ? Math.abs(u.posX - me.posX) < Math.abs(foe.posX - me.posX) : foe.team == 3);
+            if (u.dead && u.hp > 0 && better) {
                 foe = u;
             }
         }
