@@ -16,18 +16,14 @@ public class BattleTest {
         GameScreen.random = new Random(1);
     }
 
-    Object get(String field) throws Exception {
-        return Phone.get(phone.screen, field);
-    }
-
     @Test
     public void theEightStagesFollowInOrderWithEachBattleClearedThenTheMenu() throws Exception {
         phone.toMenu().tap('5', '5');
         StringBuilder states = new StringBuilder();
         boolean bossBar = false;
         int last = 1, lives = 2;
-        for (int i = 0; i < 5000 && !(phone.screen.state == 1 && (Byte) get("stageIndex") >= 8); i++) {
-            boolean playing = (Byte) get("fadeState") == 0 && phone.screen.transitionTimer < 0;
+        for (int i = 0; i < 5000 && !(phone.screen.state == 1 && (Byte) phone.get("stageIndex") >= 8); i++) {
+            boolean playing = (Byte) phone.get("fadeState") == 0 && phone.screen.transitionTimer < 0;
             if (phone.screen.state != last) {
                 last = phone.screen.state;
                 states.append(' ').append(last);
@@ -36,8 +32,8 @@ public class BattleTest {
                 Unit boss = phone.units()[0];
                 bossBar |= boss.team == 4 && boss.dead && boss.hp > 8 && phone.pixel(46, 3) == 0xffff00;
                 phone.fight();
-                if ((Byte) get("fadeState") == 1) {
-                    assertEquals("a cleared stage gives a life", ++lives, get("lives"));
+                if ((Byte) phone.get("fadeState") == 1) {
+                    assertEquals("a cleared stage gives a life", ++lives, phone.get("lives"));
                 }
             } else {
                 phone.tap(playing ? -7 : Phone.EMPTY);
@@ -46,7 +42,7 @@ public class BattleTest {
         assertEquals(" 11 12 10 12 10 12 10 11", states.toString());
         assertEquals(1, phone.screen.state);
         assertEquals(5, lives);
-        assertTrue((Integer) get("score") > 0);
+        assertTrue((Integer) phone.get("score") > 0);
         assertTrue("the boss's bar", bossBar);
     }
 
@@ -75,8 +71,8 @@ public class BattleTest {
         track.lineHeight = track.tileCount;
         track.nextStep = -1;
         phone.frames(1);
-        assertEquals(3, get("lives"));
-        assertEquals((byte) 1, get("fadeState"));
+        assertEquals(3, phone.get("lives"));
+        assertEquals((byte) 1, phone.get("fadeState"));
     }
 
     @Test
@@ -124,10 +120,10 @@ public class BattleTest {
         player.setAction(7, 0);
         thug.hp = 5;
         phone.frames(1);
-        assertEquals(8, get("score"));
+        assertEquals(8, phone.get("score"));
         for (int i = 0; i < 40 && thug.dead; i++) {
             phone.frames(1);
         }
-        assertEquals(108, get("score"));
+        assertEquals(108, phone.get("score"));
     }
 }

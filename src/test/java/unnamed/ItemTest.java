@@ -22,12 +22,8 @@ public class ItemTest {
         trap = phone.units()[1];
     }
 
-    Object get(String field) throws Exception {
-        return Phone.get(phone.screen, field);
-    }
-
     byte[] types() throws Exception {
-        return (byte[]) get("itemType");
+        return (byte[]) phone.get("itemType");
     }
 
     /** Stands the player by the unit and hits it once with the first attack. */
@@ -49,33 +45,33 @@ public class ItemTest {
     public void aTrapsKillDropsItsWeaponWhichFivePicksUpInThePickUpPose() throws Exception {
         hit(trap);
         assertEquals(2, types()[0]);
-        assertEquals(trap.posX, ((int[]) get("itemX"))[0]);
+        assertEquals(trap.posX, ((int[]) phone.get("itemX"))[0]);
         player.setAction(1, 0);
         player.posY = trap.posY;
         player.posX = trap.posX + 6;
-        int score = (Integer) get("score");
+        int score = (Integer) phone.get("score");
         phone.tap('5');
         assertEquals(12, player.action);
         assertEquals(0, types()[0]);
-        assertEquals(2, get("difficulty"));
-        assertEquals(3, get("weaponMask"));
-        assertEquals(score + 2000, get("score"));
-        assertArrayEquals("the effect palette", palette(4), ((SpriteSet) get("introSprite")).palette);
+        assertEquals(2, phone.get("difficulty"));
+        assertEquals(3, phone.get("weaponMask"));
+        assertEquals(score + 2000, phone.get("score"));
+        assertArrayEquals("the effect palette", palette(4), ((SpriteSet) phone.get("introSprite")).palette);
     }
 
     @Test
     public void zeroCyclesOnlyTheCollectedWeapons() throws Exception {
         phone.tap('0');
-        assertEquals(1, get("difficulty"));
-        ((int[]) get("itemX"))[0] = player.posX;
-        ((int[]) get("itemY"))[0] = player.posY;
+        assertEquals(1, phone.get("difficulty"));
+        ((int[]) phone.get("itemX"))[0] = player.posX;
+        ((int[]) phone.get("itemY"))[0] = player.posY;
         types()[0] = 3;
         phone.tap('5');
-        assertEquals(3, get("difficulty"));
+        assertEquals(3, phone.get("difficulty"));
         phone.tap('0');
-        assertEquals(1, get("difficulty"));
+        assertEquals(1, phone.get("difficulty"));
         phone.tap('0');
-        assertEquals("weapon 2 was never collected", 3, get("difficulty"));
+        assertEquals("weapon 2 was never collected", 3, phone.get("difficulty"));
     }
 
     @Test
@@ -91,13 +87,13 @@ public class ItemTest {
             if (thug.hp + 8 == 1) {
                 assertEquals("entry 1 never drops", 0, types[0] + types[1] + types[2] + types[3]);
             } else if (types[0] == 5) {
-                assertEquals(-100, ((int[]) get("itemY"))[0]);
+                assertEquals(-100, ((int[]) phone.get("itemY"))[0]);
                 int x = thug.posX;
-                for (int k = 0; k < 40 && ((int[]) get("itemY"))[0] == -100; k++) {
+                for (int k = 0; k < 40 && ((int[]) phone.get("itemY"))[0] == -100; k++) {
                     x = thug.posX;
                     phone.frames(1);
                 }
-                assertEquals("placed where the death ended", x, ((int[]) get("itemX"))[0]);
+                assertEquals("placed where the death ended", x, ((int[]) phone.get("itemX"))[0]);
                 drops++;
             }
             types[0] = 0;
@@ -107,7 +103,7 @@ public class ItemTest {
 
     @Test
     public void theReachIsWithinHalfTheItemsWidthAndFiveDepths() throws Exception {
-        int[] itemX = (int[]) get("itemX"), itemY = (int[]) get("itemY");
+        int[] itemX = (int[]) phone.get("itemX"), itemY = (int[]) phone.get("itemY");
         types()[0] = 4;
         itemX[0] = player.posX + 4;
         itemY[0] = player.posY + 5;
@@ -129,11 +125,11 @@ public class ItemTest {
     public void healthAbove400TurnsIntoScore() throws Exception {
         player.hp = 350;
         types()[0] = 7;
-        ((int[]) get("itemX"))[0] = player.posX;
-        ((int[]) get("itemY"))[0] = player.posY;
-        int score = (Integer) get("score");
+        ((int[]) phone.get("itemX"))[0] = player.posX;
+        ((int[]) phone.get("itemY"))[0] = player.posY;
+        int score = (Integer) phone.get("score");
         phone.tap('5');
         assertEquals(400, player.hp);
-        assertEquals(score + 1500, get("score"));
+        assertEquals(score + 1500, phone.get("score"));
     }
 }

@@ -16,14 +16,10 @@ public class LivesTest {
         player = phone.toBattle().player();
     }
 
-    Object get(String field) throws Exception {
-        return Phone.get(phone.screen, field);
-    }
-
     void die() throws Exception {
         player.hp = 0;
         player.setAction(1, 0);
-        for (int i = 0; i < 40 && player.action != 13 && (Byte) get("dialogState") <= 0; i++) {
+        for (int i = 0; i < 40 && player.action != 13 && (Byte) phone.get("dialogState") <= 0; i++) {
             phone.frames(1);
         }
     }
@@ -32,14 +28,14 @@ public class LivesTest {
     public void theKilledPlayerDropsBackInWithALifeLessAndWeaponOne() throws Exception {
         Phone.set(phone.screen, "weaponMask", 3);
         phone.tap('0');
-        assertEquals(2, get("difficulty"));
+        assertEquals(2, phone.get("difficulty"));
         die();
         assertEquals(13, player.action);
         assertEquals(60, player.stepOffset);
         assertEquals(400, player.hp);
-        assertEquals(1, get("lives"));
-        assertEquals(1, get("difficulty"));
-        assertEquals(1, get("weaponMask"));
+        assertEquals(1, phone.get("lives"));
+        assertEquals(1, phone.get("difficulty"));
+        assertEquals(1, phone.get("weaponMask"));
         phone.frames(7);
         assertEquals(1, player.action);
         assertEquals(0, player.stepOffset);
@@ -50,8 +46,8 @@ public class LivesTest {
         die();
         die();
         die();
-        assertEquals(-1, get("lives"));
-        assertEquals((byte) 1, get("dialogState"));
+        assertEquals(-1, phone.get("lives"));
+        assertEquals((byte) 1, phone.get("dialogState"));
         phone.tap('5', -7);
         assertEquals(10, phone.screen.state);
         phone.tap(-6);

@@ -17,28 +17,24 @@ public class PauseTest {
         phone.toBattle();
     }
 
-    Object get(String field) throws Exception {
-        return Phone.get(phone.screen, field);
-    }
-
     @Test
     public void theLeftSoftKeyPausesUntilContinue() throws Exception {
         phone.tap(-6);
-        assertTrue((Boolean) get("paused"));
+        assertTrue((Boolean) phone.get("paused"));
         Unit player = phone.player();
         int x = player.posX;
         phone.tap('6');
-        assertEquals("4/6 move the cursor", (byte) 1, get("menuCursor"));
+        assertEquals("4/6 move the cursor", (byte) 1, phone.get("menuCursor"));
         assertEquals(x, player.posX);
         phone.tap('4', '5');
-        assertFalse((Boolean) get("paused"));
+        assertFalse((Boolean) phone.get("paused"));
         phone.tap(-6, -7);
-        assertFalse((Boolean) get("paused"));
+        assertFalse((Boolean) phone.get("paused"));
     }
 
     @Test
     public void soundOffPlaysNothingUntilSoundOn() throws Exception {
-        Sound hit = (Sound) Phone.get(get("hitEffect"), "sound");
+        Sound hit = (Sound) Phone.get(phone.get("hitEffect"), "sound");
         phone.tap('5').frames(6);
         int plays = hit.plays;
         assertTrue(plays > 0);
@@ -55,14 +51,14 @@ public class PauseTest {
     @Test
     public void quitAsksYesOrNoAndYesLeadsToTheMenu() throws Exception {
         phone.tap(-6, '4', '5');
-        assertEquals((byte) 2, get("dialogState"));
+        assertEquals((byte) 2, phone.get("dialogState"));
         phone.tap(-7);
-        assertEquals("no: back to the pause menu", (byte) -1, get("dialogState"));
-        assertTrue((Boolean) get("paused"));
+        assertEquals("no: back to the pause menu", (byte) -1, phone.get("dialogState"));
+        assertTrue((Boolean) phone.get("paused"));
         phone.tap('5');
-        assertEquals((byte) 2, get("dialogState"));
+        assertEquals((byte) 2, phone.get("dialogState"));
         phone.tap(-6);
         assertEquals(1, phone.screen.state);
-        assertFalse((Boolean) get("paused"));
+        assertFalse((Boolean) phone.get("paused"));
     }
 }

@@ -66,6 +66,11 @@ public class Phone {
         return (GameScreen) get(c.keys, "scene");
     }
 
+    /** A private field of the game's screen. */
+    public Object get(String field) throws Exception {
+        return get(screen, field);
+    }
+
     /** A private field of the object (or of its superclasses). */
     public static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {

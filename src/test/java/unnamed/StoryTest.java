@@ -14,10 +14,6 @@ public class StoryTest {
     public StoryTest() throws Exception {
     }
 
-    Object get(String field) throws Exception {
-        return Phone.get(phone.screen, field);
-    }
-
     Phone story() {
         return phone.toMenu().tap('5', '5').until(11, 40).frames(17);
     }
@@ -27,15 +23,15 @@ public class StoryTest {
         story();
         int paper = phone.pixel(112, 12);
         phone.frames(8);
-        assertEquals(1, get("scrollRow"));
+        assertEquals(1, phone.get("scrollRow"));
         assertNotEquals("the first character", paper, phone.pixel(112, 12) | phone.pixel(114, 14) | phone.pixel(116, 16));
         phone.tap('5');
         assertEquals("5 waits for the end", 11, phone.screen.state);
-        for (int i = 0; i < 400 && !(Boolean) get("textDone"); i++) {
+        for (int i = 0; i < 400 && !(Boolean) phone.get("textDone"); i++) {
             phone.frames(1);
         }
-        assertTrue((Boolean) get("textDone"));
-        assertEquals(0, get("textIndex"));
+        assertTrue((Boolean) phone.get("textDone"));
+        assertEquals(0, phone.get("textIndex"));
         phone.tap('5').frames(14);
         assertEquals("the wipe still closes", 11, phone.screen.state);
         int white = 0;
@@ -47,7 +43,7 @@ public class StoryTest {
         assertTrue("the act's title on the black wipe", white > 20);
         phone.frames(2);
         assertEquals(12, phone.screen.state);
-        assertEquals((byte) 1, get("stageIndex"));
+        assertEquals((byte) 1, phone.get("stageIndex"));
     }
 
     @Test
@@ -58,24 +54,24 @@ public class StoryTest {
         boolean open = false;
         for (int i = 0; i < 400 && phone.screen.state == 12; i++) {
             phone.frames(1);
-            boolean now = (Byte) get("flashState") >= 0;
+            boolean now = (Byte) phone.get("flashState") >= 0;
             if (now && !open) {
                 bubbles++;
             }
             open = now;
-            if ((Byte) get("flashDelay") == 5) {
+            if ((Byte) phone.get("flashDelay") == 5) {
                 assertEquals("the open bubble", 0xffffff, phone.pixel(120, 70));
             }
         }
         assertEquals(2, bubbles);
         assertEquals(10, phone.screen.state);
-        assertEquals((byte) 2, get("stageIndex"));
+        assertEquals((byte) 2, phone.get("stageIndex"));
     }
 
     @Test
     public void theRightSoftKeySkipsTheStoryAndTheCutscene() throws Exception {
         story().tap(-7);
-        assertEquals((byte) 1, get("fadeState"));
+        assertEquals((byte) 1, phone.get("fadeState"));
         phone.frames(16);
         assertEquals(12, phone.screen.state);
         phone.frames(20).tap(-7).frames(16);
