@@ -79,23 +79,23 @@ public class ActionData
             entryDy = new byte[entryCount];
             entryDv = new byte[entryCount];
             entryFlip = new byte[entryCount];
-            dis.read(frameSprite);
-            dis.read(frameX);
-            dis.read(frameOffsetX);
-            dis.read(frameOffsetY);
-            dis.read(frameLink);
-            dis.read(frameDamage);
+            dis.readFully(frameSprite);
+            dis.readFully(frameX);
+            dis.readFully(frameOffsetX);
+            dis.readFully(frameOffsetY);
+            dis.readFully(frameLink);
+            dis.readFully(frameDamage);
             for(int i = 0; i < comboCount; i++)
             {
                 comboOffsets[i] = dis.readShort();
             }
-            dis.read(sequenceSteps);
-            dis.read(stepAction);
-            dis.read(stepFrame);
-            dis.read(stepDx);
-            dis.read(stepDy);
-            dis.read(stepDv);
-            dis.read(stepFlip);
+            dis.readFully(sequenceSteps);
+            dis.readFully(stepAction);
+            dis.readFully(stepFrame);
+            dis.readFully(stepDx);
+            dis.readFully(stepDy);
+            dis.readFully(stepDv);
+            dis.readFully(stepFlip);
             for(int i = 0; i < moveCount; i++)
             {
                 moveStarts[i] = dis.readShort();
@@ -104,14 +104,14 @@ public class ActionData
             {
                 entryInput[i] = dis.readInt();
             }
-            dis.read(entryRequiredAction);
-            dis.read(entryRequiredFrame);
-            dis.read(entryNextAction);
-            dis.read(entryNextFrame);
-            dis.read(entryDx);
-            dis.read(entryDy);
-            dis.read(entryDv);
-            dis.read(entryFlip);
+            dis.readFully(entryRequiredAction);
+            dis.readFully(entryRequiredFrame);
+            dis.readFully(entryNextAction);
+            dis.readFully(entryNextFrame);
+            dis.readFully(entryDx);
+            dis.readFully(entryDy);
+            dis.readFully(entryDv);
+            dis.readFully(entryFlip);
         }
         catch(Exception e)
         {

@@ -115,9 +115,9 @@ public class Animation {
             frameCount = dis.readUnsignedShort();
             dataLength = dis.readInt();
             tileFlags = dis.readLong();
-            dis.read(GameScreen.loadedFlags);
+            dis.readFully(GameScreen.loadedFlags);
             data = new byte[dataLength];
-            dis.read(data);
+            dis.readFully(data);
         } catch (Exception e) {
         }
 

@@ -21,7 +21,7 @@ implements Runnable
     public int pendingAction;
     public int actionTimer;
     private GameScreen scene;
-    private boolean stopped;
+    private volatile boolean stopped;
     
     public GameLoop(Canvas newCanvas)
     {

@@ -526,7 +526,7 @@ public class GameScreen
 		switch(state)
 		{
 		case 11: // '\013'
-			if(textDone)
+			if(textDone && fadeState == 0)
 				switch(i)
 				{
 				case -6: // '\uFFFA'
@@ -537,7 +537,7 @@ public class GameScreen
 			// fall through
 
 		case 12: // '\f'
-			// The fadeState check keeps a second loseLife from advancing stageIndex again while a
+			// The fadeState checks keep a second loseLife from advancing stageIndex again while a
 			// fade runs.
 			if(fadeState == 0 && i == -7)
 				loseLife();

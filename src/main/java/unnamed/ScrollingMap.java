@@ -50,7 +50,7 @@ public class ScrollingMap
             tileCount = dis.readUnsignedShort();
             tileSize = dis.readUnsignedByte();
             pattern = dis.readLong();
-            dis.read(GameScreen.loadedFlags);
+            dis.readFully(GameScreen.loadedFlags);
             stepWidths = new short[stepCount];
             tileSprites = new byte[tileCount];
             tileFrames = new byte[tileCount];

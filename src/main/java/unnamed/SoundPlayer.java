@@ -29,7 +29,7 @@ implements SoundListener
             // Resource layout: one int byte count, then that many bytes of sound data.
             dis = new DataInputStream(this.getClass().getResourceAsStream("/s" + id));
             byte[] byData = new byte[dis.readInt()];
-            dis.read(byData);
+            dis.readFully(byData);
             sound = new Sound(byData, 1);
             sound.setSoundListener(this);
             state = 1;
@@ -84,6 +84,7 @@ implements SoundListener
         sound.setGain(gain);
         try
         {
+            // 1 plays the effect once.
             sound.play(1);
         }
         catch (Exception e)
@@ -118,6 +119,7 @@ implements SoundListener
         sound.setGain(gain);
         try
         {
+            // 0 repeats until stop: the title's sound runs until the menu stops it.
             sound.play(0);
             state = 2;
         }

@@ -34,7 +34,7 @@ public class StringTable
             stringSize = dis.readUnsignedByte();
             count = dis.readInt();
             data = new byte[stringSize * count];
-            dis.read(data, 0, stringSize * count);
+            dis.readFully(data, 0, stringSize * count);
             dis.close();
         }
         catch(Exception e)

@@ -126,8 +126,9 @@ public class Unit
     }
     
     /**
-     * A zero action at the current step leaves the unit unchanged. 1 - 2 * facing turns dx into
-     * +dx or -dx, and a set flip toggles facing.
+     * A zero action at the current step sets action to 0, which callers read as a finished death,
+     * and changes nothing else. 1 - 2 * facing turns dx into +dx or -dx, and a set flip toggles
+     * facing.
      */
     public void step()
     {

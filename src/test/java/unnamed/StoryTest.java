@@ -32,8 +32,9 @@ public class StoryTest {
         }
         assertTrue((Boolean) phone.get("textDone"));
         assertEquals(0, phone.get("textIndex"));
-        phone.tap('5').frames(14);
+        phone.tap('5', '5').frames(13);
         assertEquals("the wipe still closes", 11, phone.screen.state);
+        assertEquals("a second 5 in the wipe skips no stage", (byte) 1, phone.get("stageIndex"));
         int white = 0;
         for (int x = 40; x < 90; x++) {
             for (int y = 40; y < 56; y++) {
