@@ -27,9 +27,9 @@ public class Gamelet extends MIDlet
     {
         SoundPlayer.gain = SoundPlayer.maxGain;
         gameCanvas = new GameCanvas();
-        gameCanvas.keys.setScene(new GameScreen());
+        gameCanvas.loop.setScene(new GameScreen());
         Display.getDisplay(this).setCurrent(gameCanvas);
-        (new Thread(gameCanvas.keys)).start();
+        (new Thread(gameCanvas.loop)).start();
     }
     
     /**

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas {
 
-    public GameLoop keys = new GameLoop(this);
+    public GameLoop loop = new GameLoop(this);
     public static int inputBuffer = 0;
-    public static int textColor = 0xffffff;
+    public static int inputMask = 0xffffff;
     private static int idleTicks = 0;
     private static byte idleLimit = 6;
     public static boolean invertMapping = false;
@@ -23,27 +23,27 @@ public class GameCanvas extends FullCanvas {
         // Light pulses and the idle timeout advance only on repaint, so their timing follows the
         // paint rate.
         updatePulse();
-        this.keys.render(g);
+        this.loop.render(g);
         tickIdle();
     }
 
     public void keyPressed(int keyCode) {
-        this.keys.pendingState = keyCode;
-        this.keys.currentEvent = keyCode;
-        this.keys.actionTimer = 0;
+        this.loop.pendingPress = keyCode;
+        this.loop.heldKey = keyCode;
+        this.loop.holdTime = 0;
         handleKey(keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        this.keys.pendingAction = keyCode;
-        this.keys.currentEvent = 0xfffffff;
+        this.loop.pendingRelease = keyCode;
+        this.loop.heldKey = 0xfffffff;
     }
 
     public static int keyToDigit(int keyCode) {
-        // Codes 49 to 57 are the characters '1' to '9'. '0' and every other key give -1, which
-        // clears the buffer.
-        if (keyCode <= 57 && keyCode >= 49) {
-            int digit = keyCode - 49 + 1;
+        // Keys '1' to '9' give their digit. '0' and every other key give -1, which clears the
+        // buffer.
+        if (keyCode <= KEY_NUM9 && keyCode >= KEY_NUM1) {
+            int digit = keyCode - KEY_NUM1 + 1;
             if (invertMapping) {
                 // mirrors the keypad columns (1<->3, 4<->6, 7<->9)
                 digit -= (digit + 2) % 3 << 1;
@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas {
             return;
         }
         // Masking with 0xffffff keeps only the last six digits, one per nibble.
-        inputBuffer &= textColor;
+        inputBuffer &= inputMask;
         // An empty buffer takes the first digit without a shift. Digits are never 0, so every
         // later digit shifts: keys 1, 2, 3 give 0x123.
         if ((inputBuffer & 0xf) != 0) {

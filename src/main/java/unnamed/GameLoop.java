@@ -16,10 +16,10 @@ implements Runnable
     private long frameDelay = 70L;
     public static int screenWidth;
     public static int screenHeight;
-    public int pendingState;
-    public int currentEvent;
-    public int pendingAction;
-    public int actionTimer;
+    public int pendingPress;
+    public int heldKey;
+    public int pendingRelease;
+    public int holdTime;
     private GameScreen scene;
     private volatile boolean stopped;
     
@@ -30,10 +30,10 @@ implements Runnable
         screenHeight = canvas.getHeight();
         scene = null;
         // 0xFFFFFFF marks an empty input slot
-        pendingState = 0xFFFFFFF;
-        currentEvent = 0xFFFFFFF;
-        pendingAction = 0xFFFFFFF;
-        actionTimer = 0;
+        pendingPress = 0xFFFFFFF;
+        heldKey = 0xFFFFFFF;
+        pendingRelease = 0xFFFFFFF;
+        holdTime = 0;
         stopped = false;
     }
     
@@ -74,9 +74,9 @@ implements Runnable
         {
             // Order: key state, then the queued release, then the held-key timer, then the scene
             // tick.
-            flushState();
-            flushAction();
-            tickAction();
+            flushPress();
+            flushRelease();
+            tickHold();
             scene.tick();
         }
         else
@@ -108,9 +108,7 @@ implements Runnable
         {
             return;
         }
-        long timestamp = System.currentTimeMillis();
         updateScene();
-        long elapsed = (System.currentTimeMillis() - timestamp);
         // When isOpaque returns true, this frame is not painted.
         if(scene.isOpaque())
         {
@@ -122,41 +120,41 @@ implements Runnable
         }
     }
     
-    private void flushState()
+    private void flushPress()
     {
-        int status = pendingState;
+        int key = pendingPress;
         // Cleared before the handler, so input posted during handleKey survives until the next
         // frame. handleKey also receives the empty marker.
-        pendingState = 0xFFFFFFF;
-        scene.handleKey(status);
+        pendingPress = 0xFFFFFFF;
+        scene.handleKey(key);
     }
     
     /**
-     * onNumberKey starts on the second frame an event is held, with counts 1, 2, .... It is still
+     * onKeyHeld starts on the second frame a key is held, with counts 1, 2, .... It is still
      * called once with the empty marker on the frame after release.
      */
-    private void tickAction()
+    private void tickHold()
     {
-        if(actionTimer > 0)
+        if(holdTime > 0)
         {
-            scene.onNumberKey(currentEvent, actionTimer);
+            scene.onKeyHeld(heldKey, holdTime);
         }
-        if(currentEvent != 0xFFFFFFF)
+        if(heldKey != 0xFFFFFFF)
         {
-            actionTimer++;
+            holdTime++;
         } else
         {
-            actionTimer = 0;
+            holdTime = 0;
         }
     }
     
-    private void flushAction()
+    private void flushRelease()
     {
-        if(pendingAction != 0xFFFFFFF)
+        if(pendingRelease != 0xFFFFFFF)
         {
-            int event = pendingAction;
-            pendingAction = 0xFFFFFFF;
-            scene.onKeyReleased(event);
+            int key = pendingRelease;
+            pendingRelease = 0xFFFFFFF;
+            scene.onKeyReleased(key);
         }
     }
     

@@ -663,7 +663,7 @@ public class GameScreen
 		{
 			if(!units[i].dead)
 				continue;
-			cooldowns[i] &= GameCanvas.textColor;
+			cooldowns[i] &= GameCanvas.inputMask;
 			// cooldowns holds a run of 4-bit inputs with the newest in the low nibble. After this
 			// shift, j is the previous input.
 			if((cooldowns[i] & 0xf) != 0)
@@ -1699,7 +1699,7 @@ public class GameScreen
 		return false;
 	}
 
-	public void onNumberKey(int i, int j)
+	public void onKeyHeld(int i, int j)
 	{
 		switch(i)
 		{

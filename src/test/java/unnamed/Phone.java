@@ -44,7 +44,7 @@ public class Phone {
 
     /** The device, with the started game's own loop stopped so that only the test drives. */
     public Phone() throws Exception {
-        boot().keys.stop();
+        boot().loop.stop();
         while (!destroyed()) {
             Thread.sleep(10);
         }
@@ -55,7 +55,7 @@ public class Phone {
         g = image.getGraphics();
         canvas = new GameCanvas();
         screen = new GameScreen();
-        canvas.keys.setScene(screen);
+        canvas.loop.setScene(screen);
     }
 
     public static boolean destroyed() throws Exception {
@@ -63,7 +63,7 @@ public class Phone {
     }
 
     public static GameScreen scene(GameCanvas c) throws Exception {
-        return (GameScreen) get(c.keys, "scene");
+        return (GameScreen) get(c.loop, "scene");
     }
 
     /** A private field of the game's screen. */
