@@ -338,7 +338,7 @@ public class GameScreen
 				stateTimer = 0;
 				if(menuCursor > 3)
 					menuCursor = 0;
-				selectEffect.pause();
+				selectEffect.replay();
 				break;
 
 			case -3: // '\uFFFD'
@@ -347,7 +347,7 @@ public class GameScreen
 				stateTimer = 0;
 				if(menuCursor < 0)
 					menuCursor = 3;
-				selectEffect.pause();
+				selectEffect.replay();
 				break;
 
 			default:
@@ -399,7 +399,7 @@ public class GameScreen
 					player.actions = currentSound;
 					menuSprite.applyPalette(spriteData);
 				}
-				selectEffect.pause();
+				selectEffect.replay();
 				break;
 
 			case -3: // '\uFFFD'
@@ -425,7 +425,7 @@ public class GameScreen
 					player.actions = currentSound;
 					menuSprite.applyPalette(spriteData);
 				}
-				selectEffect.pause();
+				selectEffect.replay();
 				break;
 			}
 			break;
@@ -836,19 +836,19 @@ public class GameScreen
 			switch(player.action)
 			{
 			case 7: // '\007'
-				hitEffect.pause();
+				hitEffect.replay();
 				break;
 
 			case 8: // '\b'
-				hitEffect.pause();
+				hitEffect.replay();
 				break;
 
 			case 9: // '\t'
-				comboEffect.pause();
+				comboEffect.replay();
 				break;
 
 			case 10: // '\n'
-				deathEffect.pause();
+				deathEffect.replay();
 				break;
 			}
 		}
@@ -1054,7 +1054,7 @@ public class GameScreen
 			itemX = new int[itemSlots];
 			itemY = new int[itemSlots];
 			itemType = new byte[itemSlots];
-			titleEffect.playOnce();
+			titleEffect.playLooped();
 			GameCanvas.startPulse(50L);
 			break;
 

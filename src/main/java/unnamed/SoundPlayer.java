@@ -15,7 +15,7 @@ implements SoundListener
     public static int maxGain = 127;
     private Sound sound;
     /**
-     * Shared by every player. While it is 0, stop, pause and resume do nothing and playOnce
+     * Shared by every player. While it is 0, stop, replay and play do nothing and playLooped
      * returns early.
      */
     public static int gain = 128;
@@ -66,7 +66,7 @@ implements SoundListener
         return true;
     }
     
-    private boolean startLoop()
+    private boolean startOnce()
     {
         if(sound == null)
         {
@@ -94,7 +94,7 @@ implements SoundListener
         return true;
     }
     
-    public void playOnce()
+    public void playLooped()
     {
         if(sound == null)
         {
@@ -137,7 +137,7 @@ implements SoundListener
         }
     }
     
-    public void resume()
+    public void play()
     {
         if(gain == 0)
         {
@@ -147,23 +147,23 @@ implements SoundListener
         {
             return;
         }
-        if(startLoop())
+        if(startOnce())
         {
             state = 2;
         }
     }
     
     /**
-     * Stops and restarts through resume, so playback starts over rather than continuing.
+     * Stops and restarts through play, so playback starts over rather than continuing.
      */
-    public void pause()
+    public void replay()
     {
         if(gain == 0)
         {
             return;
         }
         stop();
-        resume();
+        play();
     }
     
     /**

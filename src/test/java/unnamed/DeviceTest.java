@@ -51,23 +51,23 @@ public class DeviceTest {
     }
 
     @Test
-    public void playOnceRestartsAPlayingSoundAndMutedPlayersDoNothing() throws Exception {
+    public void playLoopedRestartsAPlayingSoundAndMutedPlayersDoNothing() throws Exception {
         SoundPlayer player = new SoundPlayer(3);
         Sound sound = (Sound) Phone.get(player, "sound");
-        player.playOnce();
-        player.playOnce();
+        player.playLooped();
+        player.playLooped();
         assertEquals(2, sound.plays);
         assertTrue(sound.playing);
         SoundPlayer.gain = 0;
-        player.playOnce();
-        player.pause();
+        player.playLooped();
+        player.replay();
         player.stop();
         assertEquals(2, sound.plays);
         assertTrue(sound.playing);
         SoundPlayer.gain = SoundPlayer.maxGain;
         player.stop();
         assertTrue(!sound.playing);
-        player.pause();
+        player.replay();
         assertEquals(3, sound.plays);
         assertEquals(SoundPlayer.maxGain, sound.gain);
     }
