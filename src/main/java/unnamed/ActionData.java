@@ -37,7 +37,7 @@ public class ActionData
     public byte[] entryFlip;
     public short[] comboOffsets;
     public short[] moveStarts;
-    public boolean hasSecondary;
+    public boolean hasEffects;
     
     public ActionData(String path)
     {
@@ -49,7 +49,7 @@ public class ActionData
             // Read order must match the resource exactly: a flag byte, five unsigned byte counts
             // (each at most 255), frame tables, combo shorts, step tables, move shorts, input
             // ints, then entry tables.
-            hasSecondary = dis.readByte() > 0;
+            hasEffects = dis.readByte() > 0;
             frameCount = dis.readUnsignedByte();
             comboCount = dis.readUnsignedByte();
             moveCount = dis.readUnsignedByte();

@@ -158,7 +158,7 @@ public class GameScreen
 		while(track.tileOffsetX[track.lineHeight] == i)
 		{
 			// skip unit slots that are already in use
-			for(; units[j].dead; j++)
+			for(; units[j].active; j++)
 				;
 			byte byte0 = track.tileOffsetY[track.lineHeight];
 			if(byte0 == trapType)
@@ -171,9 +171,9 @@ public class GameScreen
 			// have loaded.
 			units[j].setSprites(unitSprites[byte0 - 1]);
 			units[j].setActions(unitSounds[byte0 - 1]);
-			// dead set to true marks the slot active. updateUnits and updateTrack clear it when
+			// active set to true marks the slot in use. updateUnits and updateTrack clear it when
 			// the unit is gone.
-			units[j].dead = true;
+			units[j].active = true;
 			// Spawn X is relative to the left bound prevOffset. The same +64 shift is applied to
 			// animation entries in drawBattle.
 			units[j].posX = track.prevOffset + track.tileFrames[track.lineHeight] + 64;
@@ -661,7 +661,7 @@ public class GameScreen
 	{
 		for(int i = 0; i < 4; i++)
 		{
-			if(!units[i].dead)
+			if(!units[i].active)
 				continue;
 			cooldowns[i] &= GameCanvas.inputMask;
 			// cooldowns holds a run of 4-bit inputs with the newest in the low nibble. After this
@@ -696,7 +696,7 @@ public class GameScreen
 						break;
 					}
 
-				units[i].dead = false;
+				units[i].active = false;
 				continue;
 			}
 			if(units[i].action == 1 && units[i].hp <= 0)
@@ -731,7 +731,7 @@ public class GameScreen
 	{
 		for(int i = 0; i < 4; i++)
 		{
-			if(!units[i].dead)
+			if(!units[i].active)
 				continue;
 			int j = player.attack(units[i]);
 			if(j >= 0)
@@ -806,7 +806,7 @@ public class GameScreen
 		player.setAction(13, 0);
 		for(int i = 0; i < 4; i++)
 		{
-			if(units[i].dead && units[i].team != trapType)
+			if(units[i].active && units[i].team != trapType)
 			{
 				units[i].setAction(4, 0);
 				units[i].stepOffset = 15;
@@ -886,8 +886,8 @@ public class GameScreen
 				track.prevOffset = track.scrollX;
 				for(int i = 0; i < 4; i++)
 				{
-					if(units[i].dead && units[i].posX < track.scrollX)
-						units[i].dead = false;
+					if(units[i].active && units[i].posX < track.scrollX)
+						units[i].active = false;
 				}
 
 				for(int ii = 0; ii < itemSlots; ii++)
@@ -905,7 +905,7 @@ public class GameScreen
 		// next group.
 		boolean flag = true;
 		for(int j = 0; j < 4; j++)
-			if(units[j].dead && units[j].team != trapType)
+			if(units[j].active && units[j].team != trapType)
 			{
 				flag = false;
 				break;
@@ -1432,7 +1432,7 @@ public class GameScreen
 		int j = 20;
 		if(units[i].team == bossType)
 			j = 45;
-		if(units[i].dead)
+		if(units[i].active)
 		{
 			g.setColor(0);
 			g.fillRect(j, 3, units[i].hp + units[i].hurtTime >> 3, 4);
@@ -1678,7 +1678,7 @@ public class GameScreen
 			if(player.posY == i)
 				player.draw(g, -track.scrollX, track.baseY);
 			for(int j = 0; j < 4; j++)
-				if(units[j].dead && units[j].posY == i)
+				if(units[j].active && units[j].posY == i)
 					units[j].draw(g, -track.scrollX, track.baseY);
 
 		}

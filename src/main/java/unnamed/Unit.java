@@ -20,21 +20,21 @@ public class Unit
     private int sequenceIndex;
     public int team;
     public int controlMode;
-    public boolean dead;
+    public boolean active;
     public int hp;
     public int hurtTime;
     public int aiPhase;
     
     public Unit()
     {
-        dead = false;
+        active = false;
         hp = 100;
         hurtTime = 0;
     }
     
     public Unit(SpriteSet s, ActionData a)
     {
-        dead = false;
+        active = false;
         hp = 100;
         hurtTime = 0;
         actions = a;
@@ -104,7 +104,7 @@ public class Unit
         }
         // 8192 is DirectGraphics.FLIP_HORIZONTAL, so facing 1 draws mirrored.
         sprites.frames[fi].draw(g, sx, sy, facing * 8192);
-        if(actions.hasSecondary)
+        if(actions.hasEffects)
         {
             byte ei = actions.frameLink[si];
             // A negative link means no effect image on this frame.
@@ -115,12 +115,12 @@ public class Unit
             effects.frames[ei].draw(g, 
                 sx + (
                     facing == 0 ? 
-                    (int)actions.frameOffsetX[si] : 
+                    actions.frameOffsetX[si] : 
                     sprites.frames[fi].width 
                         - effects.frames[ei].width 
-                        - (int)actions.frameOffsetX[si]
+                        - actions.frameOffsetX[si]
             ), 
-            sy + (int)actions.frameOffsetY[si], 
+            sy + actions.frameOffsetY[si], 
             facing * 8192);
         }
     }
@@ -176,16 +176,16 @@ public class Unit
             // With effects, the hit box is the effect image and frameDamage is the damage. Without
             // them, frameLink and frameDamage serve as box width and height, and damage comes from
             // randomRange(10, 30).
-            if(actions.hasSecondary)
+            if(actions.hasEffects)
             {
                 byte ei = actions.frameLink[si];
                 attackX = computeX(0) + (facing == 0 ? 
-                    (int)actions.frameOffsetX[si] : 
+                    actions.frameOffsetX[si] : 
                     sprites.frames[fi].width - 
                         effects.frames[ei].width - 
-                            (int)actions.frameOffsetX[si]
+                            actions.frameOffsetX[si]
                 );
-                attackY = computeY(0) + (int)actions.frameOffsetY[si];
+                attackY = computeY(0) + actions.frameOffsetY[si];
                 attackW = effects.frames[ei].width;
                 attackH = effects.frames[ei].height;
                 attackAmt = actions.frameDamage[si];
@@ -193,12 +193,12 @@ public class Unit
             else
             {
                 attackX = computeX(0) + (facing == 0 ? 
-                    (int)actions.frameOffsetX[si] : 
+                    actions.frameOffsetX[si] : 
                     sprites.frames[fi].width - 
-                        (int)actions.frameLink[si] - 
-                            (int)actions.frameOffsetX[si]
+                        actions.frameLink[si] - 
+                            actions.frameOffsetX[si]
                 );
-                attackY = computeY(0) + (int)actions.frameOffsetY[si];
+                attackY = computeY(0) + actions.frameOffsetY[si];
                 attackW = actions.frameLink[si];
                 attackH = actions.frameDamage[si];
                 attackAmt = GameScreen.randomRange(10, 30);

@@ -30,7 +30,7 @@ public class BattleTest {
             }
             if (phone.screen.state == 10 && playing) {
                 Unit boss = phone.units()[0];
-                bossBar |= boss.team == 4 && boss.dead && boss.hp > 8 && phone.pixel(46, 3) == 0xffff00;
+                bossBar |= boss.team == 4 && boss.active && boss.hp > 8 && phone.pixel(46, 3) == 0xffff00;
                 phone.fight();
                 if ((Byte) phone.get("fadeState") == 1) {
                     assertEquals("a cleared stage gives a life", ++lives, phone.get("lives"));
@@ -54,12 +54,12 @@ public class BattleTest {
         assertEquals(50, units[0].hp);
         assertEquals(3, units[1].team);
         assertEquals("a trap's hp is not scaled", 2, units[1].hp);
-        units[0].dead = false;
+        units[0].active = false;
         phone.frames(1);
-        assertTrue(units[0].dead && units[1].dead && units[2].dead);
+        assertTrue(units[0].active && units[1].active && units[2].active);
         assertEquals(1, track.lastStep);
         assertEquals(-1, track.nextStep);
-        units[0].dead = units[2].dead = false;
+        units[0].active = units[2].active = false;
         phone.frames(1);
         assertEquals("the next section opens", 1, track.nextStep);
         assertEquals(400, track.offset);
@@ -89,7 +89,7 @@ public class BattleTest {
         assertEquals(72, track.scrollX);
         for (int i = 0; i < 2; i++) {
             for (Unit u : phone.units()) {
-                u.dead = false;
+                u.active = false;
             }
             phone.frames(1);
         }
@@ -98,7 +98,7 @@ public class BattleTest {
         phone.frames(40);
         assertEquals(1, track.step);
         assertEquals(200, track.prevOffset);
-        assertTrue(phone.units()[0].dead);
+        assertTrue(phone.units()[0].active);
         assertTrue(track.scrollX > 200);
     }
 
@@ -121,7 +121,7 @@ public class BattleTest {
         thug.hp = 5;
         phone.frames(1);
         assertEquals(8, phone.get("score"));
-        for (int i = 0; i < 40 && thug.dead; i++) {
+        for (int i = 0; i < 40 && thug.active; i++) {
             phone.frames(1);
         }
         assertEquals(108, phone.get("score"));

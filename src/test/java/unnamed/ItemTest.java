@@ -80,7 +80,7 @@ public class ItemTest {
         for (int i = 0; i < 60; i++) {
             thug.hp = 1 + i % 2 * 4;
             thug.setAction(1, 0);
-            thug.dead = true;
+            thug.active = true;
             player.hp = 400;
             hit(thug);
             byte[] types = types();

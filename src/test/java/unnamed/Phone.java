@@ -150,7 +150,7 @@ public class Phone {
         for (Unit u : units()) {
             boolean sameKind = foe != null && (foe.team == 3) == (u.team == 3);
             boolean better = foe == null || (sameKind ? Math.abs(u.posX - me.posX) < Math.abs(foe.posX - me.posX) : foe.team == 3);
-            if (u.dead && u.hp > 0 && better) {
+            if (u.active && u.hp > 0 && better) {
                 foe = u;
             }
         }
