@@ -107,11 +107,11 @@ public class Animation {
         try {
             is = "".getClass().getResourceAsStream("/f" + id);
             dis = new DataInputStream(is);
-            // The resource fixes this order: gold, level, frame count, data length, tile flags,
-            // loadedFlags bytes, then data. Gold and level must be read before the sprite loads
+            // The resource fixes this order: background id, ground id, frame count, data length, tile
+            // flags, loadedFlags bytes, then data. Both ids must be read before the sprite loads
             // below.
-            GameScreen.gold = dis.readByte();
-            GameScreen.level = dis.readByte();
+            GameScreen.backgroundId = dis.readByte();
+            GameScreen.groundId = dis.readByte();
             frameCount = dis.readUnsignedShort();
             dataLength = dis.readInt();
             tileFlags = dis.readLong();
@@ -132,8 +132,8 @@ public class Animation {
         header = new byte[3];
         entry = new byte[6];
         currentFrame = 0;
-        this.tiles = SpriteFrame.load("/b" + GameScreen.gold);
-        this.overlay = SpriteFrame.load("/g" + GameScreen.level);
+        this.tiles = SpriteFrame.load("/b" + GameScreen.backgroundId);
+        this.overlay = SpriteFrame.load("/g" + GameScreen.groundId);
         scrollX = 0;
         // This is the top of the overlay strip, with 46 being the tile row height.
         height = GameScreen.baseY + 46;

@@ -139,32 +139,32 @@ public class GameScreen
 			return;
 		// Every entry has been spawned, so one life is awarded and loseLife moves on to the next
 		// stageTable entry.
-		if(track.lineHeight >= track.tileCount)
+		if(track.spawnIndex >= track.spawnCount)
 		{
 			lives++;
 			loseLife();
 			return;
 		}
-		int i = track.lastStep + 1;
-		if(track.tileTypes[track.lineHeight] != track.step)
+		int i = track.lastWave + 1;
+		if(track.spawnStep[track.spawnIndex] != track.step)
 		{
 			track.advance();
 			return;
 		}
 		int j = 0;
-		int k = track.lineHeight;
-		// Spawns, in list order, every entry whose tileOffsetX equals lastStep + 1, stopping if
+		int k = track.spawnIndex;
+		// Spawns, in list order, every entry whose spawnWave equals lastWave + 1, stopping if
 		// the list runs out.
-		while(track.tileOffsetX[track.lineHeight] == i)
+		while(track.spawnWave[track.spawnIndex] == i)
 		{
 			// skip unit slots that are already in use
 			for(; units[j].active; j++)
 				;
-			byte byte0 = track.tileOffsetY[track.lineHeight];
+			byte byte0 = track.spawnTeam[track.spawnIndex];
 			if(byte0 == trapType)
-				units[j].hp = track.tileSprites[track.lineHeight];
+				units[j].hp = track.spawnHp[track.spawnIndex];
 			else
-				units[j].hp = track.tileSprites[track.lineHeight] * track.tileSize;
+				units[j].hp = track.spawnHp[track.spawnIndex] * track.hpScale;
 			units[j].aiPhase = randomRange(0, 31);
 			units[j].team = byte0;
 			// Team numbers start at 1. Team t uses asset slot t - 1, which loadUnitAssets must
@@ -176,19 +176,19 @@ public class GameScreen
 			units[j].active = true;
 			// Spawn X is relative to the left bound prevOffset. The same +64 shift is applied to
 			// animation entries in drawBattle.
-			units[j].posX = track.prevOffset + track.tileFrames[track.lineHeight] + 64;
-			units[j].posY = track.tileExtra[track.lineHeight];
+			units[j].posX = track.prevOffset + track.spawnX[track.spawnIndex] + 64;
+			units[j].posY = track.spawnY[track.spawnIndex];
 			units[j].stepOffset = 0;
 			units[j].setAction(1, 0);
-			units[j].facing = track.tileAlt[track.lineHeight];
+			units[j].facing = track.spawnFacing[track.spawnIndex];
 			cooldowns[j] = 0;
 			j++;
-			track.lineHeight++;
-			if(track.lineHeight >= track.tileCount)
+			track.spawnIndex++;
+			if(track.spawnIndex >= track.spawnCount)
 				break;
 		}
-		track.lastStep = i;
-		track.seek(track.tileTypes[k]);
+		track.lastWave = i;
+		track.seek(track.spawnStep[k]);
 	}
 
 	/**
@@ -1955,9 +1955,9 @@ public class GameScreen
 	}
 
 	public static int currentState = 0;
-	public static int gold;
+	public static int backgroundId;
 	public static int baseY;
-	public static int level;
+	public static int groundId;
 	public Font font;
 	private int polyX[];
 	private int polyY[];

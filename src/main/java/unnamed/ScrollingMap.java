@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling ground: repeating 48 px background columns above a repeating 64 px foreground strip,
- * plus per-step widths and per-tile tables read from "/m" + id.
+ * plus per-step widths and the spawn list read from "/m" + id.
  */
 public class ScrollingMap
 {
     public int step;
     public int nextStep;
-    public int lineHeight;
-    public int lastStep;
+    public int spawnIndex;
+    public int lastWave;
     public int prevOffset;
     public int offset;
     public int scrollX;
@@ -22,57 +22,57 @@ public class ScrollingMap
     private SpriteFrame foreground;
     private long pattern;
     public int stepCount;
-    public int tileCount;
-    public int tileSize;
+    public int spawnCount;
+    public int hpScale;
     public short[] stepWidths;
-    public byte[] tileSprites;
-    public byte[] tileFrames;
-    public byte[] tileTypes;
-    public byte[] tileOffsetX;
-    public byte[] tileOffsetY;
-    public byte[] tileExtra;
-    public byte[] tileAlt;
+    public byte[] spawnHp;
+    public byte[] spawnX;
+    public byte[] spawnStep;
+    public byte[] spawnWave;
+    public byte[] spawnTeam;
+    public byte[] spawnY;
+    public byte[] spawnFacing;
     
     public ScrollingMap(int id)
     {
-        lastStep = -1;
+        lastWave = -1;
         DataInputStream dis = null;
         try
         {
             dis = new DataInputStream(
                 "".getClass().getResourceAsStream("/m" + id));
             // Header order must match the resource: two bytes that also pick the "/b" and "/g"
-            // images, step count, tile count, tile size, 64-bit column pattern, then enough bytes
+            // images, step count, spawn count, hp scale, 64-bit column pattern, then enough bytes
             // to fill GameScreen.loadedFlags.
-            GameScreen.gold = dis.readByte();
-            GameScreen.level = dis.readByte();
+            GameScreen.backgroundId = dis.readByte();
+            GameScreen.groundId = dis.readByte();
             stepCount = dis.readUnsignedByte();
-            tileCount = dis.readUnsignedShort();
-            tileSize = dis.readUnsignedByte();
+            spawnCount = dis.readUnsignedShort();
+            hpScale = dis.readUnsignedByte();
             pattern = dis.readLong();
             dis.readFully(GameScreen.loadedFlags);
             stepWidths = new short[stepCount];
-            tileSprites = new byte[tileCount];
-            tileFrames = new byte[tileCount];
-            tileTypes = new byte[tileCount];
-            tileOffsetX = new byte[tileCount];
-            tileOffsetY = new byte[tileCount];
-            tileExtra = new byte[tileCount];
-            tileAlt = new byte[tileCount];
+            spawnHp = new byte[spawnCount];
+            spawnX = new byte[spawnCount];
+            spawnStep = new byte[spawnCount];
+            spawnWave = new byte[spawnCount];
+            spawnTeam = new byte[spawnCount];
+            spawnY = new byte[spawnCount];
+            spawnFacing = new byte[spawnCount];
             for (int i = 0; i < stepCount; i++)
             {
                 stepWidths[i] = dis.readShort();
             }
-            // Seven bytes per tile, in this order.
-            for (int i = 0; i < tileCount; i++)
+            // Seven bytes per spawn entry, in this order.
+            for (int i = 0; i < spawnCount; i++)
             {
-                tileTypes[i] = dis.readByte();
-                tileOffsetX[i] = dis.readByte();
-                tileOffsetY[i] = dis.readByte();
-                tileSprites[i] = dis.readByte();
-                tileFrames[i] = dis.readByte();
-                tileExtra[i] = dis.readByte();
-                tileAlt[i] = dis.readByte();
+                spawnStep[i] = dis.readByte();
+                spawnWave[i] = dis.readByte();
+                spawnTeam[i] = dis.readByte();
+                spawnHp[i] = dis.readByte();
+                spawnX[i] = dis.readByte();
+                spawnY[i] = dis.readByte();
+                spawnFacing[i] = dis.readByte();
             }
         }
         catch(Exception e)
@@ -86,8 +86,8 @@ public class ScrollingMap
         {
         }
         dis = null;
-        background = SpriteFrame.load("/b" + GameScreen.gold);
-        foreground = SpriteFrame.load("/g" + GameScreen.level);
+        background = SpriteFrame.load("/b" + GameScreen.backgroundId);
+        foreground = SpriteFrame.load("/g" + GameScreen.groundId);
         scrollX = 0;
         // Background is drawn at GameScreen.baseY and is 46 px tall, so baseY is 2 px below the top
         // of the foreground.
@@ -101,13 +101,13 @@ public class ScrollingMap
         background = null;
         foreground = null;
         stepWidths = null;
-        tileSprites = null;
-        tileFrames = null;
-        tileTypes = null;
-        tileOffsetX = null;
-        tileOffsetY = null;
-        tileExtra = null;
-        tileAlt = null;
+        spawnHp = null;
+        spawnX = null;
+        spawnStep = null;
+        spawnWave = null;
+        spawnTeam = null;
+        spawnY = null;
+        spawnFacing = null;
     }
     
     public void render(Graphics g, int width)

@@ -57,7 +57,7 @@ public class BattleTest {
         units[0].active = false;
         phone.frames(1);
         assertTrue(units[0].active && units[1].active && units[2].active);
-        assertEquals(1, track.lastStep);
+        assertEquals(1, track.lastWave);
         assertEquals(-1, track.nextStep);
         units[0].active = units[2].active = false;
         phone.frames(1);
@@ -68,7 +68,7 @@ public class BattleTest {
             marker += phone.frames(1).pixel(95, 22) == 0x22dd22 ? 1 : 0;
         }
         assertEquals("the marker blinks", 4, marker);
-        track.lineHeight = track.tileCount;
+        track.spawnIndex = track.spawnCount;
         track.nextStep = -1;
         phone.frames(1);
         assertEquals(3, phone.get("lives"));
