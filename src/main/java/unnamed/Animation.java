@@ -24,7 +24,7 @@ public class Animation {
     public byte[] data;
     public int dataPos;
     public int offset;
-    public byte lastType;
+    public byte lastEntryCount;
 
     public void release() {
         this.tiles.release();
@@ -66,9 +66,9 @@ public class Animation {
             i++;
         }
         this.currentFrame++;
-        // A frame with no entries keeps dataPos and lastType from the last frame that had some.
+        // A frame with no entries keeps dataPos and lastEntryCount from the last frame that had some.
         if (this.header[0] > 0) {
-            this.lastType = this.header[0];
+            this.lastEntryCount = this.header[0];
             this.dataPos = this.offset + 3;
         }
     }

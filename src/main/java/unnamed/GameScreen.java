@@ -22,7 +22,7 @@ public class GameScreen
 		polyY = new int[4];
 		lives = 3;
 		score = 0;
-		difficulty = 1;
+		weapon = 1;
 		weaponMask = 1;
 		stageIndex = -1;
 		stageTable = new byte[] {
@@ -34,17 +34,17 @@ public class GameScreen
 		trapType = 3;
 		bossType = 4;
 		lastHitIndex = -1;
-		damageTable = 28258859568345616L;
+		dropTable = 28258859568345616L;
 		itemSlots = 4;
-		visibleRows = 9;
-		rowHeight = 8;
+		pageColumns = 9;
+		columnLength = 8;
 		pad = 0;
-		glyphWidths = new byte[] {
+		creditLineLengths = new byte[] {
 			7, 1, 7, 7, 10, 1, 15, 16
 		};
 		creditsText = "\u52c7\u8005\u795e\u9f9f\u6597\u6076\u9f99 \u7248\u672c\uff1aV1.0\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u6e38\u620f\u516c\u53f8\u72ec\u5bb6\u53d1\u884c (C) ACMECO 2004Power by EXAMPLE";
 		paused = false;
-		soundOptionText = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
+		pauseMenuText = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
 		startMenuText = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
 		GameCanvas.startBlinking();
 		state = -1;
@@ -104,12 +104,12 @@ public class GameScreen
 			aword0 = null;
 			unitSprites = new SpriteSet[4];
 			loadedFlags = new byte[4];
-			unitSounds = new ActionData[4];
-			cooldowns = new int[4];
+			unitActions = new ActionData[4];
+			unitInputs = new int[4];
 			units = new Unit[4];
 			hudImage = SpriteFrame.load("/hd");
-			mapData = new StringTable("/h");
-			textLength = mapData.count;
+			helpText = new StringTable("/h");
+			textLength = helpText.count;
 			// Ceiling division, so 20 lines at 8 per page give 3 pages.
 			pageCount = textLength / linesPerPage;
 			if(textLength % linesPerPage != 0)
@@ -170,7 +170,7 @@ public class GameScreen
 			// Team numbers start at 1. Team t uses asset slot t - 1, which loadUnitAssets must
 			// have loaded.
 			units[j].setSprites(unitSprites[byte0 - 1]);
-			units[j].setActions(unitSounds[byte0 - 1]);
+			units[j].setActions(unitActions[byte0 - 1]);
 			// active set to true marks the slot in use. updateUnits and updateTrack clear it when
 			// the unit is gone.
 			units[j].active = true;
@@ -181,7 +181,7 @@ public class GameScreen
 			units[j].stepOffset = 0;
 			units[j].setAction(1, 0);
 			units[j].facing = track.spawnFacing[track.spawnIndex];
-			cooldowns[j] = 0;
+			unitInputs[j] = 0;
 			j++;
 			track.spawnIndex++;
 			if(track.spawnIndex >= track.spawnCount)
@@ -241,10 +241,10 @@ public class GameScreen
 
 		for(i = 0; i < 4; i++)
 		{
-			if(unitSounds[i] != null)
+			if(unitActions[i] != null)
 			{
-				unitSounds[i].release();
-				unitSounds[i] = null;
+				unitActions[i].release();
+				unitActions[i] = null;
 			}
 			if(unitSprites[i] != null)
 			{
@@ -384,9 +384,9 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					currentSound = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
-					player.actions = currentSound;
-					menuSprite.applyPalette(spriteData);
+					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					player.actions = playerActions;
+					playerSprites.applyPalette(spriteData);
 				} else
 				{
 					menuCursor = 0;
@@ -395,9 +395,9 @@ public class GameScreen
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
 					System.out.println(menuCursor);
-					currentSound = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
-					player.actions = currentSound;
-					menuSprite.applyPalette(spriteData);
+					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					player.actions = playerActions;
+					playerSprites.applyPalette(spriteData);
 				}
 				selectEffect.replay();
 				break;
@@ -411,9 +411,9 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					currentSound = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
-					player.actions = currentSound;
-					menuSprite.applyPalette(spriteData);
+					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					player.actions = playerActions;
+					playerSprites.applyPalette(spriteData);
 				} else
 				{
 					menuCursor = 3;
@@ -421,9 +421,9 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					currentSound = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
-					player.actions = currentSound;
-					menuSprite.applyPalette(spriteData);
+					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					player.actions = playerActions;
+					playerSprites.applyPalette(spriteData);
 				}
 				selectEffect.replay();
 				break;
@@ -437,11 +437,11 @@ public class GameScreen
 		switch(i)
 		{
 		case 48: // '0'
-			// Weapon j+1 is available when bit j of weaponMask is set. Starting at difficulty % 3
-			// tries the weapon after the current one. With difficulty 1 and mask 5, weapon 2 is
+			// Weapon j+1 is available when bit j of weaponMask is set. Starting at weapon % 3
+			// tries the weapon after the current one. With weapon 1 and mask 5, weapon 2 is
 			// skipped and weapon 3 is selected. The search stops on coming back round to the
 			// current weapon.
-			int j = difficulty % 3;
+			int j = weapon % 3;
 			do
 			{
 				if((1 << j & weaponMask) <= 0)
@@ -453,7 +453,7 @@ public class GameScreen
 					loadWeaponSprites(j + 1);
 					break;
 				}
-				if(j + 1 == difficulty)
+				if(j + 1 == weapon)
 					break;
 			} while(true);
 			break;
@@ -663,23 +663,23 @@ public class GameScreen
 		{
 			if(!units[i].active)
 				continue;
-			cooldowns[i] &= GameCanvas.inputMask;
-			// cooldowns holds a run of 4-bit inputs with the newest in the low nibble. After this
+			unitInputs[i] &= GameCanvas.inputMask;
+			// unitInputs holds a run of 4-bit inputs with the newest in the low nibble. After this
 			// shift, j is the previous input.
-			if((cooldowns[i] & 0xf) != 0)
-				cooldowns[i] <<= 4;
-			int j = cooldowns[i] >> 4 & 0xf;
+			if((unitInputs[i] & 0xf) != 0)
+				unitInputs[i] <<= 4;
+			int j = unitInputs[i] >> 4 & 0xf;
 			int l = 0;
 			if((units[i].posX + 20 < player.posX && units[i].facing == 1) || (units[i].posX - 20 > player.posX && units[i].facing == 0))
 				l = 4;
 			else
 				l = randomRange(-(speedTable[j] << 3), 9);
 			if(l < 0)
-				cooldowns[i] += j;
+				unitInputs[i] += j;
 			else
-				cooldowns[i] += l;
-			if(units[i].trySpecial(cooldowns[i]))
-				cooldowns[i] <<= 4;
+				unitInputs[i] += l;
+			if(units[i].trySpecial(unitInputs[i]))
+				unitInputs[i] <<= 4;
 			else
 				units[i].step();
 			// Action 0 marks a finished death. The score grows by team * 100, a pending drop takes
@@ -705,22 +705,22 @@ public class GameScreen
 			// also clears their queued inputs.
 			if(units[i].posY < 0)
 			{
-				cooldowns[i] = 0;
+				unitInputs[i] = 0;
 				units[i].posY = 0;
 			}
 			if(units[i].posY > 50)
 			{
-				cooldowns[i] = 0;
+				unitInputs[i] = 0;
 				units[i].posY = 50;
 			}
 			if(units[i].posX < track.prevOffset)
 			{
-				cooldowns[i] = 0;
+				unitInputs[i] = 0;
 				units[i].posX = track.prevOffset;
 			}
 			if(units[i].posX > track.offset)
 			{
-				cooldowns[i] = 0;
+				unitInputs[i] = 0;
 				units[i].posX = track.offset;
 			}
 		}
@@ -738,9 +738,9 @@ public class GameScreen
 			{
 				// Score grows by the hurtTime before this hit's bonus is added.
 				score += units[i].hurtTime;
-				// difficulty holds the current weapon number set by loadWeaponSprites. Weapons 2
+				// weapon holds the current weapon number set by loadWeaponSprites. Weapons 2
 				// and 3 add 20 to hurtTime against two teams each.
-				switch(difficulty)
+				switch(weapon)
 				{
 				case 2: // '\002'
 					switch(units[i].team)
@@ -769,7 +769,7 @@ public class GameScreen
 					break;
 				}
 				lastHitIndex = i;
-				cooldowns[i] = 0;
+				unitInputs[i] = 0;
 				if(j > 0)
 					addItem(j + (i << 24));
 			}
@@ -971,7 +971,7 @@ public class GameScreen
 	{
 		if(loadedFlags[i] <= 0)
 			return;
-		unitSounds[i] = new ActionData((new StringBuffer()).append("/a").append(i + 1).toString());
+		unitActions[i] = new ActionData((new StringBuffer()).append("/a").append(i + 1).toString());
 		short aword0[] = new short[32];
 		SpriteFrame.loadPalette("/p", aword0, loadedFlags[i]);
 		unitSprites[i] = new SpriteSet((new StringBuffer()).append("/p").append(i + 1).toString());
@@ -990,7 +990,7 @@ public class GameScreen
 		player.hp = 400;
 		textBank = new StringTable((new StringBuffer()).append("/mt").append(stageTable[stageIndex] >> 4).toString());
 		units[0] = new Unit();
-		units[0].setEffects(introSprite);
+		units[0].setEffects(effectSprites);
 		for(int i = 0; i < 4; i++)
 			loadUnitAssets(i);
 
@@ -1011,7 +1011,7 @@ public class GameScreen
 			units[i] = new Unit();
 
 		for(int ii = 0; ii < 4; ii++)
-			units[ii].setEffects(introSprite);
+			units[ii].setEffects(effectSprites);
 
 		for(int j = 0; j < 4; j++)
 			loadUnitAssets(j);
@@ -1070,19 +1070,19 @@ public class GameScreen
 			break;
 
 		case 61: // '='
-			introSprite = new SpriteSet("/pa");
+			effectSprites = new SpriteSet("/pa");
 			break;
 
 		case 63: // '?'
 			loadWeaponSprites(1);
 			spriteData = new short[32];
 			SpriteFrame.loadPalette("/p", spriteData, 1);
-			menuSprite = new SpriteSet("/pz");
-			menuSprite.applyPalette(spriteData);
-			currentSound = new ActionData("/az1");
-			player = new Unit(menuSprite, currentSound);
+			playerSprites = new SpriteSet("/pz");
+			playerSprites.applyPalette(spriteData);
+			playerActions = new ActionData("/az1");
+			player = new Unit(playerSprites, playerActions);
 			player.hp = 400;
-			player.setEffects(introSprite);
+			player.setEffects(effectSprites);
 			player.team = 0;
 			break;
 		}
@@ -1113,11 +1113,11 @@ public class GameScreen
 		int j = 0;
 		for(int k = 0; k < 8; k++)
 		{
-			// creditsText is cut into 8 lines whose lengths are glyphWidths[k]. Their sum must not
+			// creditsText is cut into 8 lines whose lengths are creditLineLengths[k]. Their sum must not
 			// exceed the text length.
-			g.drawSubstring(creditsText, j, glyphWidths[k], 5, i, 20);
+			g.drawSubstring(creditsText, j, creditLineLengths[k], 5, i, 20);
 			i += 13;
-			j += glyphWidths[k];
+			j += creditLineLengths[k];
 		}
 
 		drawRightSoftKey(g, "\u8fd4\u56de", 0xffffff);
@@ -1570,7 +1570,7 @@ public class GameScreen
 		// playback.
 		if(flashState < 0)
 			animation.readNext();
-		byte byte0 = animation.lastType;
+		byte byte0 = animation.lastEntryCount;
 		// header[1] of 0 or more opens a popup, and flashState 1 grows the panel over 5 frames.
 		if(animation.header[1] >= 0 && flashState < 0)
 		{
@@ -1585,7 +1585,7 @@ public class GameScreen
 			animation.loadEntry(i);
 			if(animation.entry[0] > 0)
 			{
-				units[0].setActions(unitSounds[animation.entry[0] - 1]);
+				units[0].setActions(unitActions[animation.entry[0] - 1]);
 				units[0].setSprites(unitSprites[animation.entry[0] - 1]);
 				units[0].posX = animation.entry[1] + 64;
 				units[0].posY = animation.entry[2];
@@ -1646,15 +1646,15 @@ public class GameScreen
 		g.setColor(0x996306);
 		g.drawSubstring(textBank.get(textIndex), scrollRow, 1, GameLoop.screenWidth - 17 - scrollColumn * 13, 9 + scrollRow * 13, 20);
 		scrollRow++;
-		// Each textBank entry fills one column of rowHeight characters. Columns run right to left
-		// 13 pixels apart, and after visibleRows columns the page restarts.
-		if(scrollRow >= rowHeight)
+		// Each textBank entry fills one column of columnLength characters. Columns run right to left
+		// 13 pixels apart, and after pageColumns columns the page restarts.
+		if(scrollRow >= columnLength)
 		{
 			scrollRow = 0;
 			scrollColumn++;
 			textIndex++;
 		}
-		if(scrollColumn >= visibleRows)
+		if(scrollColumn >= pageColumns)
 		{
 			scrollRow = 0;
 			scrollColumn = 0;
@@ -1734,9 +1734,9 @@ public class GameScreen
 		// show the "sound off" entry when sound is muted
 		if(SoundPlayer.gain == 0 && j == 1)
 			j = 3;
-		// soundOptionText holds 4-character labels, with label n at n*4. Label 3 replaces label 1
+		// pauseMenuText holds 4-character labels, with label n at n*4. Label 3 replaces label 1
 		// when muted.
-		g.drawSubstring(soundOptionText, j << 2, 4, GameLoop.screenWidth >> 1, i + 2, 17);
+		g.drawSubstring(pauseMenuText, j << 2, 4, GameLoop.screenWidth >> 1, i + 2, 17);
 		g.setColor(0xffffff);
 		g.drawString("<", 2, i + 2, 20);
 		g.drawString("<", 4, i + 2, 20);
@@ -1817,7 +1817,7 @@ public class GameScreen
 		// The last page stops early when it has fewer than linesPerPage lines.
 		for(int k = 0; k < linesPerPage && j < textLength; k++)
 		{
-			g.drawString(mapData.get(j), 10, i, 20);
+			g.drawString(helpText.get(j), 10, i, 20);
 			i += 13;
 			j++;
 		}
@@ -1853,9 +1853,9 @@ public class GameScreen
 	// i: low nibble selects a 4-bit drop entry, bits 16-19 the unit team, bits 24+ the unit index
 	private void addItem(int i)
 	{
-		// Each drop entry is a 4-bit field of damageTable. A low nibble n in i selects bits 4n to
+		// Each drop entry is a 4-bit field of dropTable. A low nibble n in i selects bits 4n to
 		// 4n+3, so n = 3 reads bits 12-15. An entry of zero means no drop.
-		int j = (int)(damageTable >> ((i & 0xf) << 2) & 15L);
+		int j = (int)(dropTable >> ((i & 0xf) << 2) & 15L);
 		if(j == 0)
 			return;
 		// A hit on a trapType unit always drops. When every slot is taken, slot 0 is overwritten.
@@ -1899,11 +1899,11 @@ public class GameScreen
 
 	private void loadWeaponSprites(int i)
 	{
-		difficulty = i;
+		weapon = i;
 		short aword0[] = new short[32];
 		// Weapons 1 to 3 use palettes 3 to 5.
 		SpriteFrame.loadPalette("/p", aword0, 3 + i - 1);
-		introSprite.applyPalette(aword0);
+		effectSprites.applyPalette(aword0);
 		aword0 = null;
 	}
 
@@ -1965,12 +1965,12 @@ public class GameScreen
 	private SpriteSet splashSprite;
 	private int lives;
 	private int score;
-	private int difficulty;
+	private int weapon;
 	private int weaponMask;
 	private SpriteFrame hudImage;
 	private byte stageIndex;
 	private byte stageTable[];
-	private StringTable mapData;
+	private StringTable helpText;
 	private int pageIndex;
 	private int pageCount;
 	private int linesPerPage;
@@ -1978,20 +1978,20 @@ public class GameScreen
 	private String enemyName;
 	private String stageTitles;
 	private Unit player;
-	private SpriteSet introSprite;
-	private SpriteSet menuSprite;
-	private ActionData currentSound;
+	private SpriteSet effectSprites;
+	private SpriteSet playerSprites;
+	private ActionData playerActions;
 	private ScrollingMap track;
 	private int cameraX;
-	private int cooldowns[];
+	private int unitInputs[];
 	private byte trapType;
 	private byte bossType;
 	private SpriteSet unitSprites[];
-	private ActionData unitSounds[];
+	private ActionData unitActions[];
 	public static byte loadedFlags[];
 	private Unit units[];
 	private int lastHitIndex;
-	private long damageTable;
+	private long dropTable;
 	private SpriteSet itemSprites;
 	private int itemX[];
 	private int itemY[];
@@ -2001,8 +2001,8 @@ public class GameScreen
 	private StringTable textBank;
 	private int scrollColumn;
 	private int scrollRow;
-	private int visibleRows;
-	private int rowHeight;
+	private int pageColumns;
+	private int columnLength;
 	private int textIndex;
 	private int blinkTick;
 	private boolean textDone;
@@ -2031,9 +2031,9 @@ public class GameScreen
 	public byte pad;
 	public boolean ready;
 	public short spriteData[];
-	private byte glyphWidths[];
+	private byte creditLineLengths[];
 	private String creditsText;
 	private boolean paused;
-	private String soundOptionText;
+	private String pauseMenuText;
 	private String startMenuText;
 }

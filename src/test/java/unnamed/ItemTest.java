@@ -53,25 +53,25 @@ public class ItemTest {
         phone.tap('5');
         assertEquals(12, player.action);
         assertEquals(0, types()[0]);
-        assertEquals(2, phone.get("difficulty"));
+        assertEquals(2, phone.get("weapon"));
         assertEquals(3, phone.get("weaponMask"));
         assertEquals(score + 2000, phone.get("score"));
-        assertArrayEquals("the effect palette", palette(4), ((SpriteSet) phone.get("introSprite")).palette);
+        assertArrayEquals("the effect palette", palette(4), ((SpriteSet) phone.get("effectSprites")).palette);
     }
 
     @Test
     public void zeroCyclesOnlyTheCollectedWeapons() throws Exception {
         phone.tap('0');
-        assertEquals(1, phone.get("difficulty"));
+        assertEquals(1, phone.get("weapon"));
         ((int[]) phone.get("itemX"))[0] = player.posX;
         ((int[]) phone.get("itemY"))[0] = player.posY;
         types()[0] = 3;
         phone.tap('5');
-        assertEquals(3, phone.get("difficulty"));
+        assertEquals(3, phone.get("weapon"));
         phone.tap('0');
-        assertEquals(1, phone.get("difficulty"));
+        assertEquals(1, phone.get("weapon"));
         phone.tap('0');
-        assertEquals("weapon 2 was never collected", 3, phone.get("difficulty"));
+        assertEquals("weapon 2 was never collected", 3, phone.get("weapon"));
     }
 
     @Test

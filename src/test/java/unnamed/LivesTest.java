@@ -28,13 +28,13 @@ public class LivesTest {
     public void theKilledPlayerDropsBackInWithALifeLessAndWeaponOne() throws Exception {
         Phone.set(phone.screen, "weaponMask", 3);
         phone.tap('0');
-        assertEquals(2, phone.get("difficulty"));
+        assertEquals(2, phone.get("weapon"));
         die();
         assertEquals(13, player.action);
         assertEquals(60, player.stepOffset);
         assertEquals(400, player.hp);
         assertEquals(1, phone.get("lives"));
-        assertEquals(1, phone.get("difficulty"));
+        assertEquals(1, phone.get("weapon"));
         assertEquals(1, phone.get("weaponMask"));
         phone.frames(7);
         assertEquals(1, player.action);
