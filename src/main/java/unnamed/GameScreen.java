@@ -92,7 +92,7 @@ public class GameScreen
 			break;
 
 		case 12: // '\f'
-			enterBattle();
+			enterCutscene();
 			transitionTimer++;
 			break;
 
@@ -124,7 +124,7 @@ public class GameScreen
 			break;
 
 		case 11: // '\013'
-			initDialog();
+			initStory();
 			break;
 		}
 	}
@@ -137,12 +137,12 @@ public class GameScreen
 	{
 		if(track.nextStep > 0)
 			return;
-		// Every entry has been spawned, so one life is awarded and loseLife moves on to the next
+		// Every entry has been spawned, so one life is awarded and nextStage moves on to the next
 		// stageTable entry.
 		if(track.spawnIndex >= track.spawnCount)
 		{
 			lives++;
-			loseLife();
+			nextStage();
 			return;
 		}
 		int i = track.lastWave + 1;
@@ -175,7 +175,7 @@ public class GameScreen
 			// the unit is gone.
 			units[j].active = true;
 			// Spawn X is relative to the left bound prevOffset. The same +64 shift is applied to
-			// animation entries in drawBattle.
+			// animation entries in drawCutscene.
 			units[j].posX = track.prevOffset + track.spawnX[track.spawnIndex] + 64;
 			units[j].posY = track.spawnY[track.spawnIndex];
 			units[j].stepOffset = 0;
@@ -195,7 +195,7 @@ public class GameScreen
 	 * Starts the fade-out if none is running, frees the stage's assets and advances stageIndex.
 	 * tick picks the next state when the fade ends.
 	 */
-	private void loseLife()
+	private void nextStage()
 	{
 		if(fadeState == 0)
 		{
@@ -255,7 +255,7 @@ public class GameScreen
 
 	}
 
-	public void handleOptionKey(int i)
+	public void handlePauseKey(int i)
 	{
 		GameCanvas.inputBuffer = 0;
 		switch(i)
@@ -301,7 +301,7 @@ public class GameScreen
 		}
 	}
 
-	public void handleStageSelect(int i)
+	public void handleMenuKey(int i)
 	{
 		switch(subState)
 		{
@@ -365,12 +365,12 @@ public class GameScreen
 
 			case -6: // '\uFFFA'
 			case 53: // '5'
-				// loseLife increments stageIndex, so -1 starts at the first stageTable entry. With
-				// 2 lives the player gets three attempts before nextWave raises dialogState 1.
+				// nextStage increments stageIndex, so -1 starts at the first stageTable entry. With
+				// 2 lives the player gets three attempts before loseLife raises dialogState 1.
 				stageIndex = -1;
 				lives = 2;
 				score = 0;
-				loseLife();
+				nextStage();
 				break;
 
 			case -4: // '\uFFFC'
@@ -531,16 +531,16 @@ public class GameScreen
 				{
 				case -6: // '\uFFFA'
 				case 53: // '5'
-					loseLife();
+					nextStage();
 					break;
 				}
 			// fall through
 
 		case 12: // '\f'
-			// The fadeState checks keep a second loseLife from advancing stageIndex again while a
+			// The fadeState checks keep a second nextStage from advancing stageIndex again while a
 			// fade runs.
 			if(fadeState == 0 && i == -7)
-				loseLife();
+				nextStage();
 			break;
 
 		case 0: // '\0'
@@ -549,7 +549,7 @@ public class GameScreen
 			break;
 
 		case 1: // '\001'
-			handleStageSelect(i);
+			handleMenuKey(i);
 			break;
 
 		case 99: // 'c'
@@ -563,7 +563,7 @@ public class GameScreen
 				break;
 			}
 			if(paused)
-				handleOptionKey(i);
+				handlePauseKey(i);
 			else
 				handleBattleKey(i);
 			break;
@@ -783,7 +783,7 @@ public class GameScreen
 
 	}
 
-	public void nextWave()
+	public void loseLife()
 	{
 		// lives is decremented first, so play continues at 0. Below 0, dialogState 1 is raised and
 		// the player is not reset.
@@ -824,7 +824,7 @@ public class GameScreen
 			return;
 		if(player.action == 0)
 		{
-			nextWave();
+			loseLife();
 			return;
 		}
 		// The byte wraps at 256. Only its low 3 bits are read, to blink the marker in
@@ -953,7 +953,7 @@ public class GameScreen
 		g.fillRect(flag ? i << 3 : 0, 0, flag ? GameLoop.screenWidth - (i << 3) : i << 3, GameLoop.screenHeight);
 	}
 
-	private void initDialog()
+	private void initStory()
 	{
 		textBank = null;
 		textBank = new StringTable((new StringBuffer()).append("/t").append(stageTable[stageIndex] >> 4).toString());
@@ -979,9 +979,9 @@ public class GameScreen
 		aword0 = null;
 	}
 
-	private void enterBattle()
+	private void enterCutscene()
 	{
-		// units[0] alone draws every non-player animation entry, and drawBattle reconfigures it
+		// units[0] alone draws every non-player animation entry, and drawCutscene reconfigures it
 		// for each one.
 		animation = new Animation(stageTable[stageIndex] >> 4);
 		flashState = -1;
@@ -1199,7 +1199,7 @@ public class GameScreen
 				break;
 			}
 			if(paused)
-				drawSoundMenu(g);
+				drawPauseMenu(g);
 			break;
 
 		case 63: // '?'
@@ -1236,12 +1236,12 @@ public class GameScreen
 				drawStartMenu(g);
 			} else
 			{
-				drawWeaponMenu(g);
+				drawCharacterSelect(g);
 			}
 			break;
 
 		case 12: // '\f'
-			drawBattle(g);
+			drawCutscene(g);
 			break;
 
 		case 11: // '\013'
@@ -1258,7 +1258,7 @@ public class GameScreen
 		} catch(Exception ex) {}
 	}
 
-	private void drawWeaponMenu(Graphics g)
+	private void drawCharacterSelect(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1464,7 +1464,7 @@ public class GameScreen
 		}
 	}
 
-	private void drawTurnPanel(Graphics g, int i)
+	private void drawPopupPanel(Graphics g, int i)
 	{
 		int j = 0;
 		switch(flashState)
@@ -1522,7 +1522,7 @@ public class GameScreen
 
 	private void drawPopup(Graphics g)
 	{
-		drawTurnPanel(g, animation.header[2]);
+		drawPopupPanel(g, animation.header[2]);
 		// After the panel opens, flashDelay starts at 15 and text is drawn once it reaches 12 or
 		// less. At 0 the panel closes over 5 frames, and flashState -1 lets playback resume.
 		if(flashTimer > 0)
@@ -1559,11 +1559,11 @@ public class GameScreen
 			g.drawString(textBank.get(i + 1), 7, 65, 20);
 	}
 
-	public void drawBattle(Graphics g)
+	public void drawCutscene(Graphics g)
 	{
 		if(animation.isFinished())
 		{
-			loseLife();
+			nextStage();
 			return;
 		}
 		// The next animation record is read only while no popup is active, so a popup pauses
@@ -1725,7 +1725,7 @@ public class GameScreen
 		g.drawString(s, GameLoop.screenWidth - 6, GameLoop.screenHeight - 14, 8 | 0x10);
 	}
 
-	private void drawSoundMenu(Graphics g)
+	private void drawPauseMenu(Graphics g)
 	{
 		int i = 37;
 		drawPoly(0, i, GameLoop.screenWidth, 16, 0x80010000);
