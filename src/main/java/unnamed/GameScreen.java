@@ -98,10 +98,10 @@ public class GameScreen
 
 		case -1: 
 			splashSprite = new SpriteSet("/pl");
-			short aword0[] = new short[32];
-			SpriteFrame.loadPalette("/p", aword0, 6);
-			splashSprite.applyPalette(aword0);
-			aword0 = null;
+			short[] palette = new short[32];
+			SpriteFrame.loadPalette("/p", palette, 6);
+			splashSprite.applyPalette(palette);
+			palette = null;
 			unitSprites = new SpriteSet[4];
 			loadedFlags = new byte[4];
 			unitActions = new ActionData[4];
@@ -160,17 +160,17 @@ public class GameScreen
 			// skip unit slots that are already in use
 			for(; units[j].active; j++)
 				;
-			byte byte0 = track.spawnTeam[track.spawnIndex];
-			if(byte0 == trapType)
+			byte team = track.spawnTeam[track.spawnIndex];
+			if(team == trapType)
 				units[j].hp = track.spawnHp[track.spawnIndex];
 			else
 				units[j].hp = track.spawnHp[track.spawnIndex] * track.hpScale;
 			units[j].aiPhase = randomRange(0, 31);
-			units[j].team = byte0;
+			units[j].team = team;
 			// Team numbers start at 1. Team t uses asset slot t - 1, which loadUnitAssets must
 			// have loaded.
-			units[j].setSprites(unitSprites[byte0 - 1]);
-			units[j].setActions(unitActions[byte0 - 1]);
+			units[j].setSprites(unitSprites[team - 1]);
+			units[j].setActions(unitActions[team - 1]);
 			// active set to true marks the slot in use. updateUnits and updateTrack clear it when
 			// the unit is gone.
 			units[j].active = true;
@@ -384,7 +384,7 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					playerActions = new ActionData("/az" + (menuCursor + 1));
 					player.actions = playerActions;
 					playerSprites.applyPalette(spriteData);
 				} else
@@ -395,7 +395,7 @@ public class GameScreen
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
 					System.out.println(menuCursor);
-					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					playerActions = new ActionData("/az" + (menuCursor + 1));
 					player.actions = playerActions;
 					playerSprites.applyPalette(spriteData);
 				}
@@ -411,7 +411,7 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					playerActions = new ActionData("/az" + (menuCursor + 1));
 					player.actions = playerActions;
 					playerSprites.applyPalette(spriteData);
 				} else
@@ -421,7 +421,7 @@ public class GameScreen
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor);
 					else
 						SpriteFrame.loadPalette("/p", spriteData, 1 + menuCursor + 10);
-					playerActions = new ActionData((new StringBuffer()).append("/az").append(menuCursor + 1).toString());
+					playerActions = new ActionData("/az" + (menuCursor + 1));
 					player.actions = playerActions;
 					playerSprites.applyPalette(spriteData);
 				}
@@ -956,7 +956,7 @@ public class GameScreen
 	private void initStory()
 	{
 		textBank = null;
-		textBank = new StringTable((new StringBuffer()).append("/t").append(stageTable[stageIndex] >> 4).toString());
+		textBank = new StringTable("/t" + (stageTable[stageIndex] >> 4));
 		scrollColumn = 0;
 		scrollRow = 0;
 		textIndex = 0;
@@ -971,12 +971,12 @@ public class GameScreen
 	{
 		if(loadedFlags[i] <= 0)
 			return;
-		unitActions[i] = new ActionData((new StringBuffer()).append("/a").append(i + 1).toString());
-		short aword0[] = new short[32];
-		SpriteFrame.loadPalette("/p", aword0, loadedFlags[i]);
-		unitSprites[i] = new SpriteSet((new StringBuffer()).append("/p").append(i + 1).toString());
-		unitSprites[i].applyPalette(aword0);
-		aword0 = null;
+		unitActions[i] = new ActionData("/a" + (i + 1));
+		short[] palette = new short[32];
+		SpriteFrame.loadPalette("/p", palette, loadedFlags[i]);
+		unitSprites[i] = new SpriteSet("/p" + (i + 1));
+		unitSprites[i].applyPalette(palette);
+		palette = null;
 	}
 
 	private void enterCutscene()
@@ -988,7 +988,7 @@ public class GameScreen
 		flashDelay = 0;
 		flashTimer = 0;
 		player.hp = 400;
-		textBank = new StringTable((new StringBuffer()).append("/mt").append(stageTable[stageIndex] >> 4).toString());
+		textBank = new StringTable("/mt" + (stageTable[stageIndex] >> 4));
 		units[0] = new Unit();
 		units[0].setEffects(effectSprites);
 		for(int i = 0; i < 4; i++)
@@ -1046,10 +1046,10 @@ public class GameScreen
 			splashSprite.release();
 			splashSprite = null;
 			itemSprites = new SpriteSet("/pi");
-			short aword0[] = new short[32];
-			SpriteFrame.loadPalette("/p", aword0, 0);
-			itemSprites.applyPalette(aword0);
-			aword0 = null;
+			short[] palette = new short[32];
+			SpriteFrame.loadPalette("/p", palette, 0);
+			itemSprites.applyPalette(palette);
+			palette = null;
 			// Item arrays exist only once state 0 has run.
 			itemX = new int[itemSlots];
 			itemY = new int[itemSlots];
@@ -1400,8 +1400,8 @@ public class GameScreen
 		g.setColor(0x49aada);
 		g.drawRect(1, GameLoop.screenHeight - 31, GameLoop.screenWidth - 3, 29);
 		g.setColor(0xffffff);
-		g.drawString((new StringBuffer()).append("\u00d7").append(lives).toString(), 85, 116, 20);
-		g.drawString((new StringBuffer()).append(score).append("").toString(), 44, 105, 20);
+		g.drawString("\u00d7" + lives, 85, 116, 20);
+		g.drawString(score + "", 44, 105, 20);
 		hudImage.draw(g, 2, 88, 0);
 		int i = 32;
 		int j = 121;
@@ -1550,9 +1550,9 @@ public class GameScreen
 			return;
 		}
 		// header[1]: text line index in the upper bits, "has a second line" in bit 0
-		byte byte0 = animation.header[1];
-		int i = byte0 >> 1;
-		int j = byte0 & 1;
+		byte popupText = animation.header[1];
+		int i = popupText >> 1;
+		int j = popupText & 1;
 		g.setColor(0);
 		g.drawString(textBank.get(i), 7, 51, 20);
 		if(j > 0)
@@ -1570,7 +1570,7 @@ public class GameScreen
 		// playback.
 		if(flashState < 0)
 			animation.readNext();
-		byte byte0 = animation.lastEntryCount;
+		byte entryCount = animation.lastEntryCount;
 		// header[1] of 0 or more opens a popup, and flashState 1 grows the panel over 5 frames.
 		if(animation.header[1] >= 0 && flashState < 0)
 		{
@@ -1580,7 +1580,7 @@ public class GameScreen
 		animation.draw(g, GameLoop.screenWidth);
 		// Entry fields are: [0] team, with 0 for the player; [1] X before the +64 shift; [2]
 		// depth; [3] and [4] the setAction arguments; [5] facing.
-		for(int i = 0; i < byte0; i++)
+		for(int i = 0; i < entryCount; i++)
 		{
 			animation.loadEntry(i);
 			if(animation.entry[0] > 0)
@@ -1822,7 +1822,7 @@ public class GameScreen
 			j++;
 		}
 
-		g.drawString((new StringBuffer()).append("(").append(pageIndex + 1).append("/").append(pageCount).append(")").toString(), GameLoop.screenWidth >> 1, GameLoop.screenHeight - 14, 17);
+		g.drawString("(" + (pageIndex + 1) + "/" + pageCount + ")", GameLoop.screenWidth >> 1, GameLoop.screenHeight - 14, 17);
 		drawRightSoftKey(g, "\u8fd4\u56de", 0xffffff);
 	}
 
@@ -1900,11 +1900,11 @@ public class GameScreen
 	private void loadWeaponSprites(int i)
 	{
 		weapon = i;
-		short aword0[] = new short[32];
+		short[] palette = new short[32];
 		// Weapons 1 to 3 use palettes 3 to 5.
-		SpriteFrame.loadPalette("/p", aword0, 3 + i - 1);
-		effectSprites.applyPalette(aword0);
-		aword0 = null;
+		SpriteFrame.loadPalette("/p", palette, 3 + i - 1);
+		effectSprites.applyPalette(palette);
+		palette = null;
 	}
 
 	private void collectItem(int i)
