@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -101,12 +100,10 @@ public class Animation {
     }
 
     public Animation(int id) {
-        InputStream is = null;
         DataInputStream dis = null;
 
         try {
-            is = "".getClass().getResourceAsStream("/f" + id);
-            dis = new DataInputStream(is);
+            dis = new DataInputStream("".getClass().getResourceAsStream("/f" + id));
             // The resource fixes this order: background id, ground id, frame count, data length, tile
             // flags, loadedFlags bytes, then data. Both ids must be read before the sprite loads
             // below.

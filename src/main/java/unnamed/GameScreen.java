@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +18,7 @@ public class GameScreen
 	 */
 	public GameScreen()
 	{
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		polyX = new int[4];
 		polyY = new int[4];
 		lives = 3;
@@ -264,8 +265,8 @@ public class GameScreen
 			paused = false;
 			break;
 
-		case -6: // '\uFFFA'
-		case 53: // '5'
+		case -6:
+		case Canvas.KEY_NUM5:
 			switch(menuCursor)
 			{
 			case 0: // '\0'
@@ -283,16 +284,16 @@ public class GameScreen
 			}
 			break;
 
-		case -4: // '\uFFFC'
-		case 54: // '6'
+		case -4:
+		case Canvas.KEY_NUM6:
 			menuCursor++;
 			stateTimer = 0;
 			if(menuCursor > 2)
 				menuCursor = 0;
 			break;
 
-		case -3: // '\uFFFD'
-		case 52: // '4'
+		case -3:
+		case Canvas.KEY_NUM4:
 			menuCursor--;
 			stateTimer = 0;
 			if(menuCursor < 0)
@@ -308,8 +309,8 @@ public class GameScreen
 		case 0: // '\0'
 			switch(i)
 			{
-			case -6: // '\uFFFA'
-			case 53: // '5'
+			case -6:
+			case Canvas.KEY_NUM5:
 				switch(menuCursor)
 				{
 				case 0: // '\0'
@@ -332,8 +333,8 @@ public class GameScreen
 				}
 				break;
 
-			case -4: // '\uFFFC'
-			case 54: // '6'
+			case -4:
+			case Canvas.KEY_NUM6:
 				menuCursor++;
 				stateTimer = 0;
 				if(menuCursor > 3)
@@ -341,8 +342,8 @@ public class GameScreen
 				selectEffect.replay();
 				break;
 
-			case -3: // '\uFFFD'
-			case 52: // '4'
+			case -3:
+			case Canvas.KEY_NUM4:
 				menuCursor--;
 				stateTimer = 0;
 				if(menuCursor < 0)
@@ -363,8 +364,8 @@ public class GameScreen
 				menuCursor = 0;
 				break;
 
-			case -6: // '\uFFFA'
-			case 53: // '5'
+			case -6:
+			case Canvas.KEY_NUM5:
 				// nextStage increments stageIndex, so -1 starts at the first stageTable entry. With
 				// 2 lives the player gets three attempts before loseLife raises dialogState 1.
 				stageIndex = -1;
@@ -373,8 +374,8 @@ public class GameScreen
 				nextStage();
 				break;
 
-			case -4: // '\uFFFC'
-			case 54: // '6'
+			case -4:
+			case Canvas.KEY_NUM6:
 				if(menuCursor < 3)
 				{
 					menuCursor++;
@@ -402,8 +403,8 @@ public class GameScreen
 				selectEffect.replay();
 				break;
 
-			case -3: // '\uFFFD'
-			case 52: // '4'
+			case -3:
+			case Canvas.KEY_NUM4:
 				if(menuCursor > 0)
 				{
 					menuCursor--;
@@ -436,7 +437,7 @@ public class GameScreen
 	{
 		switch(i)
 		{
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			// Weapon j+1 is available when bit j of weaponMask is set. Starting at weapon % 3
 			// tries the weapon after the current one. With weapon 1 and mask 5, weapon 2 is
 			// skipped and weapon 3 is selected. The search stops on coming back round to the
@@ -458,12 +459,12 @@ public class GameScreen
 			} while(true);
 			break;
 
-		case -6: // '\uFFFA'
+		case -6:
 			paused = true;
 			menuCursor = 0;
 			break;
 
-		case 53: // '5'
+		case Canvas.KEY_NUM5:
 			int k = 0;
 			do
 			{
@@ -496,7 +497,7 @@ public class GameScreen
 		case 1: // '\001'
 			switch(i)
 			{
-			case -6: // '\uFFFA'
+			case -6:
 				dialogState = -1;
 				paused = false;
 				setState(1);
@@ -511,7 +512,7 @@ public class GameScreen
 				dialogState = -1;
 				break;
 
-			case -6: // '\uFFFA'
+			case -6:
 				dialogState = -1;
 				paused = false;
 				setState(1);
@@ -529,8 +530,8 @@ public class GameScreen
 			if(textDone && fadeState == 0)
 				switch(i)
 				{
-				case -6: // '\uFFFA'
-				case 53: // '5'
+				case -6:
+				case Canvas.KEY_NUM5:
 					nextStage();
 					break;
 				}
@@ -544,7 +545,7 @@ public class GameScreen
 			break;
 
 		case 0: // '\0'
-			if(i != 268435455)
+			if(i != 0xFFFFFFF)
 				setState(1);
 			break;
 
@@ -829,7 +830,7 @@ public class GameScreen
 		}
 		// The byte wraps at 256. Only its low 3 bits are read, to blink the marker in
 		// drawBattleView 4 frames on and 4 off.
-		frameCounter = (byte)(frameCounter + 1);
+		frameCounter++;
 		boolean flag = player.trySpecial(GameCanvas.inputBuffer);
 		if(player.frame == 0)
 		{
@@ -1703,10 +1704,10 @@ public class GameScreen
 	{
 		switch(i)
 		{
-		case 50: // '2'
-		case 52: // '4'
-		case 54: // '6'
-		case 56: // '8'
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 			GameCanvas.handleKey(i);
 			break;
 		}
@@ -1834,15 +1835,15 @@ public class GameScreen
 			setState(1);
 			break;
 
-		case -4: // '\uFFFC'
-		case 54: // '6'
+		case -4:
+		case Canvas.KEY_NUM6:
 			pageIndex++;
 			if(pageIndex >= pageCount)
 				pageIndex = pageCount - 1;
 			break;
 
-		case -3: // '\uFFFD'
-		case 52: // '4'
+		case -3:
+		case Canvas.KEY_NUM4:
 			pageIndex--;
 			if(pageIndex < 0)
 				pageIndex = 0;
