@@ -99,7 +99,7 @@ public class GameScreen
 
 		case -1: 
 			splashSprite = new SpriteSet("/pl");
-			short[] palette = new short[32];
+			short palette[] = new short[32];
 			SpriteFrame.loadPalette("/p", palette, 6);
 			splashSprite.applyPalette(palette);
 			palette = null;
@@ -973,7 +973,7 @@ public class GameScreen
 		if(loadedFlags[i] <= 0)
 			return;
 		unitActions[i] = new ActionData("/a" + (i + 1));
-		short[] palette = new short[32];
+		short palette[] = new short[32];
 		SpriteFrame.loadPalette("/p", palette, loadedFlags[i]);
 		unitSprites[i] = new SpriteSet("/p" + (i + 1));
 		unitSprites[i].applyPalette(palette);
@@ -1047,7 +1047,7 @@ public class GameScreen
 			splashSprite.release();
 			splashSprite = null;
 			itemSprites = new SpriteSet("/pi");
-			short[] palette = new short[32];
+			short palette[] = new short[32];
 			SpriteFrame.loadPalette("/p", palette, 0);
 			itemSprites.applyPalette(palette);
 			palette = null;
@@ -1901,7 +1901,7 @@ public class GameScreen
 	private void loadWeaponSprites(int i)
 	{
 		weapon = i;
-		short[] palette = new short[32];
+		short palette[] = new short[32];
 		// Weapons 1 to 3 use palettes 3 to 5.
 		SpriteFrame.loadPalette("/p", palette, 3 + i - 1);
 		effectSprites.applyPalette(palette);
