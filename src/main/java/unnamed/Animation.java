@@ -65,7 +65,8 @@ public class Animation {
             i++;
         }
         this.currentFrame++;
-        // A frame with no entries keeps dataPos and lastEntryCount from the last frame that had some.
+        // A frame with no entries keeps dataPos and lastEntryCount from the last frame that had
+        // some.
         if (this.header[0] > 0) {
             this.lastEntryCount = this.header[0];
             this.dataPos = this.offset + 3;
@@ -104,8 +105,8 @@ public class Animation {
 
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/f" + id));
-            // The resource fixes this order: background id, ground id, frame count, data length, tile
-            // flags, loadedFlags bytes, then data. Both ids must be read before the sprite loads
+            // The resource fixes this order: background id, ground id, frame count, data length,
+            // tile flags, loadedFlags, then data. Both ids must be read before the sprite loads
             // below.
             GameScreen.backgroundId = dis.readByte();
             GameScreen.groundId = dis.readByte();

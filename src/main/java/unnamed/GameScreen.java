@@ -1114,7 +1114,7 @@ public class GameScreen
 		int j = 0;
 		for(int k = 0; k < 8; k++)
 		{
-			// creditsText is cut into 8 lines whose lengths are creditLineLengths[k]. Their sum must not
+			// creditsText is cut into 8 lines of creditLineLengths[k] chars. Their sum must not
 			// exceed the text length.
 			g.drawSubstring(creditsText, j, creditLineLengths[k], 5, i, 20);
 			i += 13;
@@ -1647,8 +1647,8 @@ public class GameScreen
 		g.setColor(0x996306);
 		g.drawSubstring(textBank.get(textIndex), scrollRow, 1, GameLoop.screenWidth - 17 - scrollColumn * 13, 9 + scrollRow * 13, 20);
 		scrollRow++;
-		// Each textBank entry fills one column of columnLength characters. Columns run right to left
-		// 13 pixels apart, and after pageColumns columns the page restarts.
+		// Each textBank entry fills one column of columnLength characters. Columns run right to
+		// left 13 pixels apart, and after pageColumns columns the page restarts.
 		if(scrollRow >= columnLength)
 		{
 			scrollRow = 0;
